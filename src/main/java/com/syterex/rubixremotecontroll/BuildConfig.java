@@ -1,0 +1,5 @@
+package com.syterex.rubixremotecontroll;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
