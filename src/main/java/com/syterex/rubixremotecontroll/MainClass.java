@@ -37,6 +37,7 @@ public class MainClass extends Activity {
 				intent.setClass( MainClass.this, MainBrand.class);
 				Bundle bData = new Bundle();
 				bData.putString("ClassID", "A");	
+				bData.putInt("Index", 1);
 				intent.putExtras(bData);
 				MainClass.this.startActivity( intent );
 				break;

@@ -61,7 +61,7 @@ public class PageIntroduce extends Activity {
 			ImageView iv = new ImageView(PageIntroduce.this);
 			iv.setImageResource(icons[position]);
 			iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			iv.setBackgroundResource(galleryItemBackground);
+			iv.setBackgroundResource(mGalleryItemBackground);
 			return iv;
 		}
 	}

@@ -65,6 +65,7 @@ public class SetTemp extends Activity {
     	edtLowTemp=(EditText) findViewById(R.id.SetTemp_edtLowTemp);
     	btnSend=(Button) findViewById(R.id.SetTemp_btnSend);
     	btnSend.setOnClickListener(ImageClick);
+    	startTimer();
 	}
     
     private View.OnClickListener ImageClick = new View.OnClickListener() {

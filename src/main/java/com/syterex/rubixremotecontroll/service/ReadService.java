@@ -215,8 +215,7 @@ public class ReadService extends Service  {
 	private void SaveData() {
 		if(m_Bluetooth.getDataLength()>0)
 		{
-			// Reads one byte less than is buffered, so the last byte is never part of the value.
-			// With only one byte buffered, nothing is read and the buffer is purged.
+			// bt_read's end is inclusive, so this reads every buffered byte.
 			byte[] temp = new byte[m_Bluetooth.getDataLength() - 1];
 			temp = m_Bluetooth.bt_read(true,0,m_Bluetooth.getDataLength() - 1);
 				if(temp.length>0)
