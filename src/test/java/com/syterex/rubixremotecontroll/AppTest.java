@@ -21,6 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import boi.mbus.RtuListener;
+import boi.mbus.TcpListener;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +54,33 @@ public abstract class AppTest {
 		if (box != null) box.shutdown();
 	}
 
+	/** Records what a Modbus master reports to its listener. */
+	protected static class Reports extends ArrayList<String> implements RtuListener, TcpListener {
+		public void ReadComplete(int[] RawData, String flag) {
+			add("ReadComplete " + flag);
+		}
+
+		public void ReadFail(int ErrorCode, String flag) {
+			add("ReadFail " + ErrorCode + " " + flag);
+		}
+
+		public void WriteComplete(int[] RawData, String flag) {
+			add("WriteComplete " + flag);
+		}
+
+		public void WriteFail(int ErrorCode, String flag) {
+			add("WriteFail " + ErrorCode + " " + flag);
+		}
+
+		public void ConnectComplete() {
+			add("ConnectComplete");
+		}
+
+		public void ConnectFail() {
+			add("ConnectFail");
+		}
+	}
+
 	/** The launcher activity with ReadService bound; saved: the box is the chosen device. */
 	protected Main2 launch(boolean saved) {
 		Sys.DeviceAddress = "";
@@ -77,6 +107,12 @@ public abstract class AppTest {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return open(cls, intent);
+	}
+
+	/** The activity comes to the front again, as after Back on the screen it started. */
+	protected void comeBack(Activity activity) {
+		for (ActivityController<?> controller : opened)
+			if (controller.get() == activity) controller.pause().resume();
 	}
 
 	protected void idle() {

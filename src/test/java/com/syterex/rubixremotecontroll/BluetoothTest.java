@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.UUID;
 
 import boi.mbus.Rtu;
-import boi.mbus.RtuListener;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -198,30 +197,9 @@ public class BluetoothTest extends AppTest {
 	@Test
 	public void rtuStaysBehindItsTitleAndReportsAReadWithoutLink() {
 		box = BluetoothBox.pair();
-		List<String> events = new ArrayList<>();
+		Reports events = new Reports();
 		Rtu rtu = new Rtu(app);
-		rtu.addRtuListener(new RtuListener() {
-			public void ReadComplete(int[] RawData, String flag) {
-				events.add("ReadComplete");
-			}
-
-			public void ReadFail(int ErrorCode, String flag) {
-				events.add("ReadFail " + ErrorCode + " " + flag);
-			}
-
-			public void WriteComplete(int[] RawData, String flag) {
-			}
-
-			public void WriteFail(int ErrorCode, String flag) {
-			}
-
-			public void ConnectComplete() {
-				events.add("ConnectComplete");
-			}
-
-			public void ConnectFail() {
-			}
-		});
+		rtu.addRtuListener(events);
 		rtu.Connect(BluetoothBox.ADDRESS);
 		assertEquals(1, rtu.Bluetooth.getState());
 		assertEquals(0, rtu.State());
