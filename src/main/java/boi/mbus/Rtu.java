@@ -860,14 +860,14 @@ public class Rtu {
                         int j = 0;
                         // bytes[2] is the byte count sent by the device. Each pair of bytes is one
                         // big-endian register from 0 to 65535.
-                        for (int i = 3; i <= 2 + (bytes[2] & 0xFF); i = i + 2) {
+                        for (int i = 3; i <= 2 + byte2int(bytes[2]); i = i + 2) {
                             Value = ReDim(Value, j);
                             Value[j] = byte2int(bytes[i]) * 256 + byte2int(bytes[i + 1]);
                             j = j + 1;
                         }
                         // The CRC covers the header and the data, 3 + bytes[2] bytes. The two
                         // bytes that follow must equal it, low byte first.
-                        byte[] ckBytes = new byte[2 + (bytes[2] & 0xFF) + 1 - 1 + 1];
+                        byte[] ckBytes = new byte[2 + byte2int(bytes[2]) + 1 - 1 + 1];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
                         CRC = CRC16.getCRC16(ckBytes);
                         if ((CRC[0] == bytes[ckBytes.length - 1 + 1] && CRC[1] == bytes[ckBytes.length - 1 + 2])) {
@@ -947,7 +947,7 @@ public class Rtu {
                         RetVal = 1;
                     } else {
                         int j = 0;
-                        for (int i = 3; i <= 2 + (bytes[2] & 0xFF); i++) {
+                        for (int i = 3; i <= 2 + byte2int(bytes[2]); i++) {
                             // Each data byte becomes 8 values, lowest bit first. Example: 0x05
                             // gives "101", which is read as decimal 101, padded to "00000101" and
                             // then reversed to 1,0,1,0,0,0,0,0. The value 255 gives the decimal
@@ -966,7 +966,7 @@ public class Rtu {
                         // values are reported. Example: 10 coils unpack to 16 values and are cut
                         // to 10.
                         Value = ReDim(Value, iLength - 1);
-                        byte[] ckBytes = new byte[2 + (bytes[2] & 0xFF) + 1 - 1 + 1];
+                        byte[] ckBytes = new byte[2 + byte2int(bytes[2]) + 1 - 1 + 1];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
                         CRC = CRC16.getCRC16(ckBytes);
                         if ((CRC[0] == bytes[ckBytes.length - 1 + 1] && CRC[1] == bytes[ckBytes.length - 1 + 2])) {
@@ -1042,7 +1042,7 @@ public class Rtu {
                         RetVal = 1;
                     } else {
                         int j = 0;
-                        for (int i = 3; i <= 2 + (bytes[2] & 0xFF); i++) {
+                        for (int i = 3; i <= 2 + byte2int(bytes[2]); i++) {
                             String binString = Integer.toBinaryString(byte2int(bytes[i]));
                             DecimalFormat format2 = new DecimalFormat("00000000");
                             int ibinString = Integer.valueOf(binString);
@@ -1054,7 +1054,7 @@ public class Rtu {
                             }
                         }
                         Value = ReDim(Value, iLength - 1);
-                        byte[] ckBytes = new byte[2 + (bytes[2] & 0xFF) + 1 - 1 + 1];
+                        byte[] ckBytes = new byte[2 + byte2int(bytes[2]) + 1 - 1 + 1];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
                         CRC = CRC16.getCRC16(ckBytes);
                         if ((CRC[0] == bytes[ckBytes.length - 1 + 1] && CRC[1] == bytes[ckBytes.length - 1 + 2]))
@@ -1130,12 +1130,12 @@ public class Rtu {
                         RetVal = 1;
                     } else {
                         int j = 0;
-                        for (int i = 3; i <= 2 + (bytes[2] & 0xFF); i = i + 2) {
+                        for (int i = 3; i <= 2 + byte2int(bytes[2]); i = i + 2) {
                             Value = ReDim(Value, j);
                             Value[j] = byte2int(bytes[i]) * 256 + byte2int(bytes[i + 1]);
                             j = j + 1;
                         }
-                        byte[] ckBytes = new byte[2 + (bytes[2] & 0xFF) + 1 - 1 + 1];
+                        byte[] ckBytes = new byte[2 + byte2int(bytes[2]) + 1 - 1 + 1];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
                         CRC = CRC16.getCRC16(ckBytes);
                         if ((CRC[0] == bytes[ckBytes.length - 1 + 1] && CRC[1] == bytes[ckBytes.length - 1 + 2]))

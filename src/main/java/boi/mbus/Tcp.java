@@ -1013,7 +1013,7 @@ public class Tcp
                 // Register replies carry a byte count at index 8, then two bytes per register from
                 // index 9, high byte first. Bytes 0x01 0x2C give 300, and every value lies in
                 // 0..65535.
-                for (int i = 9; i <= (bytes[8] & 0xFF) + 8; i += 2)
+                for (int i = 9; i <= byte2int(bytes[8]) + 8; i += 2)
                 {
                     Value = ReDim(Value, j);
                     Value[j] = byte2int(bytes[i]) * 256 + byte2int(bytes[i + 1]);
@@ -1174,7 +1174,7 @@ public class Tcp
                 // index 9. Each byte is expanded into eight 0/1 values, least significant bit
                 // first. For example, byte 0x05 gives binary "101", which read as a decimal int is
                 // 101, is padded to "00000101" and then reversed into 1,0,1,0,0,0,0,0.
-                for (short i = 9; i <= (bytes[8] & 0xFF) + 8; i++)
+                for (short i = 9; i <= byte2int(bytes[8]) + 8; i++)
                 {
                     String binString = Integer.toBinaryString(byte2int(bytes[i]));
                     DecimalFormat format2 = new DecimalFormat("00000000");
@@ -1253,7 +1253,7 @@ public class Tcp
                 short j = 0;
                 // Same bit expansion as the coil read: eight values per data byte, least
                 // significant bit first.
-                for (short i = 9; i <= (bytes[8] & 0xFF) + 8; i++)
+                for (short i = 9; i <= byte2int(bytes[8]) + 8; i++)
                 {
                     String binString = Integer.toBinaryString(byte2int(bytes[i]));
                     DecimalFormat format2 = new DecimalFormat("00000000");
@@ -1328,7 +1328,7 @@ public class Tcp
                 int j = 0;
                 // Same register layout as the holding read: two bytes per register, high byte
                 // first, from index 9.
-                for (int i = 9; i <= (bytes[8] & 0xFF) + 8; i += 2)
+                for (int i = 9; i <= byte2int(bytes[8]) + 8; i += 2)
                 {
                     this.Value = ReDim(Value, j);
                     Value[j] = byte2int(bytes[i]) * 256 + byte2int(bytes[i + 1]);
