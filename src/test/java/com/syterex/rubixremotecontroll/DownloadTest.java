@@ -8,11 +8,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syterex.custom.func;
 import com.syterex.rubixremotecontroll.custom.DB;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
