@@ -38,6 +38,13 @@ public class Main2 extends Activity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		if (m_Bluetooth != null)
+			txtState.setText(m_Bluetooth.getState() == 4 ? R.string.DeviceConnected : R.string.DeviceNotConnect);
+	}
+
+	@Override
 	public void onDestroy() {
 		unbindService(mConnection);
 		super.onDestroy();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ScreensTest extends AppTest {
 
@@ -28,6 +29,18 @@ public class ScreensTest extends AppTest {
 		waitFor(() -> text(main2, R.id.MAIN_connect_state).equals(app.getString(R.string.DeviceConnected)));
 		waitFor(() -> text(main2, R.id.MAIN_edtTemp).equals("23.5"));
 		assertTrue(box.received().startsWith("TP\r\n"));
+	}
+
+	@Test
+	public void homeShowsTheLinkChosenUnderSettings() {
+		Main2 main2 = launch(false);
+		openMain(main2).findViewById(R.id.MainBtnSet).performClick();
+		idle();
+		ListView paired = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lvPaired);
+		clickRow(paired, row(paired, 0), 0);
+		waitForToast(R.string.DeviceConnected);
+		comeBack(main2);
+		assertEquals(app.getString(R.string.DeviceConnected), text(main2, R.id.MAIN_connect_state));
 	}
 
 	@Test
