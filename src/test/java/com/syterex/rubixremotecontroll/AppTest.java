@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BluetoothBox;
@@ -94,6 +95,19 @@ public abstract class AppTest {
 		if (saved) waitFor(() -> Main2.m_Bluetooth != null && Main2.m_Bluetooth.getState() == 4);
 		else idle();
 		return main2;
+	}
+
+	/** The menu's Settings: the Main screen. */
+	protected Main openMain(Main2 main2) {
+		shadowOf(main2).clickMenuItem(R.id.action_settings);
+		return next(Main.class);
+	}
+
+	/** Settings, Set: the dialog's list of paired devices. */
+	protected ListView openSet(Main2 main2) {
+		openMain(main2).findViewById(R.id.MainBtnSet).performClick();
+		idle();
+		return (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lvPaired);
 	}
 
 	protected <T extends Activity> T open(Class<T> cls, Intent intent) {

@@ -39,20 +39,9 @@ import standin.BluetoothBox;
 
 public class BluetoothTest extends AppTest {
 
-	private Main openMain(Main2 main2) {
-		shadowOf(main2).clickMenuItem(R.id.action_settings);
-		return next(Main.class);
-	}
-
 	private <T extends Activity> T openFromMain(Main2 main2, int button, Class<T> cls) {
 		openMain(main2).findViewById(button).performClick();
 		return next(cls);
-	}
-
-	private ListView openSet(Main2 main2) {
-		openMain(main2).findViewById(R.id.MainBtnSet).performClick();
-		idle();
-		return (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lvPaired);
 	}
 
 	@Test

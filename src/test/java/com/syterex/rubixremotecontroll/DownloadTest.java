@@ -2,7 +2,6 @@ package com.syterex.rubixremotecontroll;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -103,8 +102,7 @@ public class DownloadTest extends AppTest {
 		assertTrue(download.isFinishing());
 		assertTrue(brands.isFinishing());
 
-		shadowOf(main2).clickMenuItem(R.id.action_settings);
-		next(Main.class).findViewById(R.id.MainBtnControl).performClick();
+		openMain(main2).findViewById(R.id.MainBtnControl).performClick();
 		ListView slots = (ListView) next(Control.class).findViewById(R.id.CTlistView1);
 		assertEquals("002 : Cool 26", ((TextView) row(slots, 1).findViewById(R.id.listview_style02_title)).getText().toString());
 		assertEquals("003：", ((TextView) row(slots, 2).findViewById(R.id.listview_style02_title)).getText().toString());

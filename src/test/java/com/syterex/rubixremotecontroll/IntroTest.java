@@ -76,8 +76,7 @@ public class IntroTest extends AppTest {
 	/** Settings, Else: the introduction tabs. */
 	private PageIntroduceTab openTabs() {
 		main2 = launch(false);
-		shadowOf(main2).clickMenuItem(R.id.action_settings);
-		next(Main.class).findViewById(R.id.MainBtnElse).performClick();
+		openMain(main2).findViewById(R.id.MainBtnElse).performClick();
 		return next(PageIntroduceTab.class);
 	}
 

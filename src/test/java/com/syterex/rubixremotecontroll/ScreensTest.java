@@ -14,14 +14,8 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ScreensTest extends AppTest {
-
-	private Main openMain(Main2 main2) {
-		shadowOf(main2).clickMenuItem(R.id.action_settings);
-		return next(Main.class);
-	}
 
 	@Test
 	public void launchShowsTheLinkAndTheTemperature() {
@@ -34,9 +28,7 @@ public class ScreensTest extends AppTest {
 	@Test
 	public void homeShowsTheLinkChosenUnderSettings() {
 		Main2 main2 = launch(false);
-		openMain(main2).findViewById(R.id.MainBtnSet).performClick();
-		idle();
-		ListView paired = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lvPaired);
+		ListView paired = openSet(main2);
 		clickRow(paired, row(paired, 0), 0);
 		waitForToast(R.string.DeviceConnected);
 		comeBack(main2);
