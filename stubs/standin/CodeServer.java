@@ -10,6 +10,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,11 +19,12 @@ import java.util.Map;
  * Stand-in for the vendor's code server (/remote/service.aspx) on a free port of 127.0.0.1, with
  * its brands and codes from codes.txt beside this file. A GET answers 200. A POST of mode=1 and
  * type=0 answers the brands of class cid, type=2 the codes of brand bid for search mode mid;
- * rows are split by \u0001 and columns by \u0000, and an empty body means there are none.
+ * rows are split by \u0001 and columns by \u0000, and an empty body means there are none. A
+ * record a test adds to records is served as it stands, with the fields it has.
  */
 public class CodeServer {
 	private final HttpServer server;
-	private final List<String> records;
+	public final List<String> records;
 
 	public CodeServer() throws IOException {
 		records = Files.readAllLines(Paths.get("stubs/standin/codes.txt"), StandardCharsets.UTF_8);
@@ -56,7 +58,7 @@ public class CodeServer {
 						: f[0].equals("C") && f[1].equals(form.get("cid")) && f[2].equals(form.get("bid")) && f[3].equals(form.get("mid"));
 				if ("1".equals(form.get("mode")) && match) {
 					if (body.length() > 0) body.append('\u0001');
-					body.append(brands ? String.join("\u0000", f[1], f[2], f[3], f[4]) : String.join("\u0000", f[4], f[5], f[6]));
+					body.append(String.join("\u0000", Arrays.copyOfRange(f, brands ? 1 : 4, f.length)));
 				}
 			}
 		}

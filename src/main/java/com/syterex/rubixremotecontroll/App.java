@@ -136,16 +136,10 @@ public class App extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app);
 		CreateListitem();
+	    //注冊broadcast receiver, once for the activity's life, as onDestroy unregisters it once
+	    registerReceiver(receiver,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));  
 		ActivityStackControl.add(this);
 	}
-	
-	@Override  
-    protected void onResume()
-	{  
-	    //注冊broadcast receiver  
-	    registerReceiver(receiver,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));  
-	    super.onResume();  
-    }  
   
     @Override  
     protected void onDestroy()
@@ -216,7 +210,7 @@ public class App extends Activity
 	    }
 		catch (Exception e)
 		{
-			Log.i("aaa",e.getMessage());
+			Log.i("aaa",e.toString());
 		}
 		return rvalue;
     }
@@ -225,14 +219,21 @@ public class App extends Activity
     {
     	if(mode==0)
     	{
-			try
+			// getApk asks the network, which Android refuses on the UI thread
+			new Thread()
 			{
-				getApk(Name);
-			}
-			catch (Exception e)
-			{
-				Log.i("aaa",e.getMessage());
-			}
+				public void run()
+				{
+					try
+					{
+						getApk(Name);
+					}
+					catch (Exception e)
+					{
+						Log.i("aaa",e.toString());
+					}
+				}
+			}.start();
     	}
     	else if(mode==1)
     	{
@@ -290,7 +291,7 @@ public class App extends Activity
 
 	private void getApk(String Name)throws Exception
 	{
-		String url="http://apps.example/Experience/download/apk/"+Name+".apk";
+		String url="https://apps.example/Experience/download/apk/"+Name+".apk";
 		boolean avilable=UrlAvilible(url);
 		if(avilable)
 		{
@@ -304,7 +305,13 @@ public class App extends Activity
 			Uri uri = Uri.parse("file://"+dlFile);
 			request.setDestinationUri(uri);
 			dm .enqueue(request);
-			Toast.makeText(this,getString(R.string.StartDownload), Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					Toast.makeText(App.this,getString(R.string.StartDownload), Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		else
 		{
@@ -329,6 +336,7 @@ public class App extends Activity
 	            	con = (HttpURLConnection) url.openConnection();
 	            	Log.i("aaa", Integer.toString(1111));
 	                int state = con.getResponseCode();
+	                con.disconnect();
 	                if (state == 200)
 	                {
 	                    result = true;
@@ -357,9 +365,13 @@ public class App extends Activity
             	DownloadManager dm =(DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
             	DownloadManager.Query query=new DownloadManager.Query().setFilterById(downId);
             	Cursor c = dm.query(query);
-            	c.moveToFirst();
-            	String path=c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-            	InstallApk(Uri.parse(path));
+            	// a download that was removed has no row, one that failed no local file
+            	if(c.moveToFirst())
+            	{
+            		String path=c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+            		if(path!=null) InstallApk(Uri.parse(path));
+            	}
+            	c.close();
             }  
         }  
     } 

@@ -35,7 +35,7 @@ public class Control extends Activity
 	private BoiBluetooth m_Bluetooth;
 	private Timer timer=new Timer();
 	int mTimeOut;
-	private boolean isReading=false;
+	private volatile boolean isReading=false;
 	private ImageView mCurrImage;
 	private Timer timer_R;         
 	private TimerTask task_R;
@@ -153,7 +153,8 @@ public class Control extends Activity
 					}
 				});
 				dlg.openInputDialog(getString(R.string.Rename), null, mView.getText().toString());
-				return false;
+				// consumed, so the item click does not also send the slot's code
+				return true;
 			}
         	
         });
@@ -238,8 +239,9 @@ public class Control extends Activity
     	Message msg = new Message();
 		msg.what = state;
 		handler.sendMessage(msg);
-		isReading=false;
+		// the finished task is dropped first, so a tap that follows starts a new one
 		cleanTimerTask_R();
+		isReading=false;
     }
     
 	private Handler handler=new Handler()

@@ -218,6 +218,7 @@ public class Download extends Activity {
 								}	
 							}								
 						} catch (Exception e) {				
+							mMsg = getString(R.string.DeviceConnectError);
 						}				
 					} else {
 						mMsg = getString(R.string.DeviceNotConnect);//设备未连接
@@ -300,6 +301,8 @@ public class Download extends Activity {
 							}
 						}
 					}
+				} else {
+					mMsg = getString(R.string.DeviceNotConnect);//设备未连接
 				}
 				progressDialog.dismiss();
 				Message msg = new Message();

@@ -181,7 +181,8 @@ public class MainBrand extends Activity {
 			    HttpResponse httpResponse = new DefaultHttpClient( ).execute( httpRequest );
 
 			    if( httpResponse.getStatusLine().getStatusCode()== 200 ){
-			    	DB.DeleteBrandlist( null );
+			    	// every row is read before the kept list is replaced, so a bad row keeps it
+			    	List<String[]> rows = new ArrayList<String[]>();
 			    	String strResult = EntityUtils.toString(httpResponse.getEntity());
 			    	if ( !strResult.equals( "" )){
 						// rows are separated by \u0001, columns by \u0000
@@ -195,7 +196,7 @@ public class MainBrand extends Activity {
 							String cName =  col[1];
 							String bID =  col[2];
 							String bName =  col[3];
-							DB.InsertBrandlist( cID, cName, bID, bName, i );
+							rows.add( new String[]{ cID, cName, bID, bName } );
 						}
 						
 						if ( data.length > 0 ){
@@ -203,6 +204,10 @@ public class MainBrand extends Activity {
 						}
 			    	}else{
 			    		ret = true;
+			    	}
+			    	DB.DeleteBrandlist( null );
+			    	for ( int i = 0 ; i < rows.size() ; i++ ){
+			    		DB.InsertBrandlist( rows.get(i)[0], rows.get(i)[1], rows.get(i)[2], rows.get(i)[3], i );
 			    	}
 			    }
 			}catch ( Exception e ) {	

@@ -21,7 +21,7 @@ import java.util.TimerTask;
 public class SetTemp extends Activity {
 	
 	private BoiBluetooth m_Bluetooth;
-	private boolean isReading=false;
+	private volatile boolean isReading=false;
 	Button btnSend;
 	EditText edtHighTemp;
 	EditText edtLowTemp;
@@ -124,9 +124,10 @@ public class SetTemp extends Activity {
 	            public void run() { 
 	            	String err="";
 	            	// Only one command waits for a reply at a time; a press during a wait sends
-	            	// nothing and shows no toast.
-	            	if(!isReading){
-                		isReading=true;
+	            	// nothing and shows no toast. The check and the set are one step.
+	            	boolean idle;
+	            	synchronized (SetTemp.this) { idle=!isReading; isReading=true; }
+	            	if(idle){
                 		
                 		// The command is terminated with CR LF.
                 		byte[] v = (scmd + "\r\n").getBytes();

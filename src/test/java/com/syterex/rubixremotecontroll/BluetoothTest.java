@@ -140,7 +140,8 @@ public class BluetoothTest extends AppTest {
 		ListView list = (ListView) openFromMain(main2, R.id.MainBtnControl, Control.class).findViewById(R.id.CTlistView1);
 		View row = row(list, 1);
 		assertEquals("002：", ((TextView) row.findViewById(R.id.listview_style02_title)).getText().toString());
-		list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
+		// consumed, so the press does not also send the slot's code
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Fan");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

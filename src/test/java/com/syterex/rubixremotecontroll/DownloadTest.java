@@ -1,6 +1,7 @@
 package com.syterex.rubixremotecontroll;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -72,8 +73,16 @@ public class DownloadTest extends AppTest {
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("Brand Three", brandName(list, 2));
 
-		server.stop();
+		// a row without its brand name fails the update and keeps the brands
+		server.records.add(0, "B\tA\tAC\t04");
+		ShadowToast.reset();
+		brands.findViewById(R.id.MainBrandLinearLayoutUpdate).performClick();
 		String fail = app.getString(R.string.DataUpdate) + " " + app.getString(R.string.Fail);
+		waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, DB.Select("select bid from Brandlist", null).getCount());
+
+		server.stop();
+		ShadowToast.reset();
 		brands.findViewById(R.id.MainBrandLinearLayoutUpdate).performClick();
 		waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, list.getAdapter().getCount());
@@ -115,6 +124,9 @@ public class DownloadTest extends AppTest {
 		waitFor(() -> ((ListView) brands.findViewById(R.id.MainBrandlistView1)).getAdapter().getCount() == 3);
 
 		Download download = openDownload(brands, 0);
+		download.findViewById(R.id.Download_btnYes).performClick();
+		waitForMessage(download, app.getString(R.string.DeviceNotConnect));
+		assertFalse(download.isFinishing());
 		download.findViewById(R.id.Download_btnOpen).performClick();
 		waitForMessage(download, app.getString(R.string.DeviceNotConnect));
 

@@ -3,16 +3,20 @@ package com.syterex.rubixremotecontroll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.LocalActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.webkit.WebView;
@@ -116,6 +120,8 @@ public class IntroTest extends AppTest {
 	public void appTilesOpenTheMarketOrStartTheInstalledAppAndClose() {
 		Activity apps = openTab(0);
 		apps.findViewById(R.id.APPimageButton1).performClick();
+		// the download server is asked off the UI thread, and can't be reached here
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals("market://details?id=com.syterex.rubixremotecontrolltv", shadowOf(app).getNextStartedActivity().getDataString());
 
 		PackageInfo info = new PackageInfo();
@@ -130,6 +136,25 @@ public class IntroTest extends AppTest {
 		assertEquals(timer, shadowOf(app).getNextStartedActivity().getComponent());
 		assertTrue(apps.isFinishing());
 		assertTrue(main2.isFinishing());
+	}
+
+	@Test
+	public void aFinishedDownloadOpensTheInstallerOnceAndAGoneOneNothing() {
+		App apps = open(App.class, new Intent());
+		comeBack(apps);
+		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		long id = dm.enqueue(new DownloadManager.Request(Uri.parse("https://apps.example/Experience/download/apk/com.syterex.scales.apk"))
+				.setDestinationUri(Uri.parse("file:///sdcard/Download/com.syterex.scales.apk")));
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		idle();
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("file:///sdcard/Download/com.syterex.scales.apk", install.getDataString());
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
+		idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
