@@ -19,7 +19,6 @@ import java.util.Vector;
  */
 public class Rtu {
     private static final String ckTitle = "KOYSystem.";
-    private RtuListener dl;
     private Vector repository=new Vector();
     private String iv_IP;
     private int iv_Port;
@@ -107,42 +106,42 @@ public class Rtu {
     public void notifyReadComplete(int RawData[], String flag) {
         Enumeration enm=repository.elements();
         while(enm.hasMoreElements()) {
-            dl=((RtuListener)enm.nextElement());
+            RtuListener dl=((RtuListener)enm.nextElement());
             dl.ReadComplete(RawData, flag);
         }
     }
     public void notifyReadFail(int ErrorCode, String flag) {
         Enumeration enm=repository.elements();
         while(enm.hasMoreElements()) {
-            dl=((RtuListener)enm.nextElement());
+            RtuListener dl=((RtuListener)enm.nextElement());
             dl.ReadFail(ErrorCode,flag);
         }
     }
     public void notifyWriteComplete(int RawData[], String flag) {
         Enumeration enm=repository.elements();
         while(enm.hasMoreElements()) {
-            dl=((RtuListener)enm.nextElement());
+            RtuListener dl=((RtuListener)enm.nextElement());
             dl.WriteComplete(RawData, flag);
         }
     }
     public void notifyWriteFail(int ErrorCode, String flag) {
         Enumeration enm=repository.elements();
         while(enm.hasMoreElements()) {
-            dl=((RtuListener)enm.nextElement());
+            RtuListener dl=((RtuListener)enm.nextElement());
             dl.WriteFail(ErrorCode,flag);
         }
     }
     public void notifyConnectComplete() {
         Enumeration enm=repository.elements();
         while(enm.hasMoreElements()) {
-            dl=((RtuListener)enm.nextElement());
+            RtuListener dl=((RtuListener)enm.nextElement());
             dl.ConnectComplete();
         }
     }
     public void notifyConnectFail() {
         Enumeration enm=repository.elements();
         while(enm.hasMoreElements()) {
-            dl=((RtuListener)enm.nextElement());
+            RtuListener dl=((RtuListener)enm.nextElement());
             dl.ConnectFail();
         }
     }

@@ -3,7 +3,6 @@ package boi.mbus;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.DecimalFormat;
@@ -20,7 +19,6 @@ public class Tcp
     public static final int ReadFail = 3;
     public static final int Err = 4;
 
-    private TcpListener dl;
     private Vector repository = new Vector();
 
     public enum ErrorCode {
@@ -39,7 +37,7 @@ public class Tcp
     public void notifyReadComplete(int[] Value,String flag) {
         for(Enumeration enm = repository.elements();enm.hasMoreElements();)
         {
-            dl=(TcpListener)enm.nextElement();
+            TcpListener dl=(TcpListener)enm.nextElement();
             dl.ReadComplete(Value,flag);
         }
     }
@@ -47,7 +45,7 @@ public class Tcp
     public void notifyReadFail(int ErrorCode,String flag) {
         for(Enumeration enm = repository.elements();enm.hasMoreElements();)
         {
-            dl=(TcpListener)enm.nextElement();
+            TcpListener dl=(TcpListener)enm.nextElement();
             dl.ReadFail(ErrorCode,flag);
         }
     }
@@ -55,7 +53,7 @@ public class Tcp
     public void notifyWriteComplete(int[] Value,String flag) {
         for(Enumeration enm = repository.elements();enm.hasMoreElements();)
         {
-            dl=(TcpListener)enm.nextElement();
+            TcpListener dl=(TcpListener)enm.nextElement();
             dl.WriteComplete(Value,flag);
         }
     }
@@ -63,7 +61,7 @@ public class Tcp
     public void notifyWriteFail(int ErrorCode,String flag) {
         for(Enumeration enm = repository.elements();enm.hasMoreElements();)
         {
-            dl=(TcpListener)enm.nextElement();
+            TcpListener dl=(TcpListener)enm.nextElement();
             dl.WriteFail(ErrorCode,flag);
         }
     }
@@ -71,7 +69,7 @@ public class Tcp
     public void notifyConnectComplete() {
         for(Enumeration enm = repository.elements();enm.hasMoreElements();)
         {
-            dl=(TcpListener)enm.nextElement();
+            TcpListener dl=(TcpListener)enm.nextElement();
             dl.ConnectComplete();
         }
     }
@@ -79,7 +77,7 @@ public class Tcp
     public void notifyConnectFail() {
         for(Enumeration enm = repository.elements();enm.hasMoreElements();)
         {
-            dl=(TcpListener)enm.nextElement();
+            TcpListener dl=(TcpListener)enm.nextElement();
             dl.ConnectFail();
         }
     }
@@ -138,6 +136,8 @@ public class Tcp
             Tasks_Link.tcpClient = mSocket;
             Tasks_Link.IP = IP;
             Tasks_Link.Port = Port;
+            // set before start, so a second call at once finds the attempt running
+            Tasks_Link.RetVal = true;
             Tasks_Link.start();
         }
     }
@@ -166,13 +166,13 @@ public class Tcp
     }
 
     /**
-     * Closes the socket only if it was connected; any error is ignored.
+     * Closes the socket if it is connected or still connecting; any error is ignored.
      */
     public final void close()
     {
         try
         {
-            if (mSocket.isConnected())
+            if (mSocket.isConnected() || Tasks_Link.RetVal)
             {
                 mSocket.close();
             }
@@ -453,8 +453,8 @@ public class Tcp
             Thread_Holding_Read.iStart = iStart;
             Thread_Holding_Read.iLength = iLength;
             Thread_Holding_Read.flag = flag;
-            // start() returns at once. All requests share mSocket and send transaction id 0, so a
-            // reply can be matched to its request only by arrival order.
+            // start() returns at once. All requests share mSocket and send transaction id 0; Query
+            // lets one request at a time use it, so a reply goes to the request that asked for it.
             Thread_Holding_Read.start();
             z = true;
         }
@@ -752,6 +752,35 @@ public class Tcp
     }
 
     /**
+     * Sends one request and reads its whole reply into bytes, as many bytes as the header's length
+     * field says follow it. One request at a time uses the socket, so each reply reaches the
+     * request that asked for it. A closed connection, a reply longer than bytes and an exception
+     * reply (the function code with its high bit set) throw, and the request fails with code 4.
+     */
+    private void Query(Socket tcpClient, byte[] MbusQuery, byte[] bytes, int FC) throws IOException
+    {
+        synchronized (tcpClient)
+        {
+            tcpClient.getOutputStream().write(MbusQuery, 0, MbusQuery.length);
+            InputStream is = tcpClient.getInputStream();
+            int n = 0;
+            while (n < 6 || n < 6 + byte2int(bytes[4]) * 256 + byte2int(bytes[5]))
+            {
+                int r = is.read(bytes, n, bytes.length - n);
+                if (r <= 0)
+                {
+                    throw new IOException("no whole reply");
+                }
+                n += r;
+            }
+        }
+        if (bytes[7] != (byte) FC)
+        {
+            throw new IOException("exception reply");
+        }
+    }
+
+    /**
      * Returns the byte as an unsigned value 0..255, the same as b & 0xFF; -2 gives 254.
      */
     public int byte2int(byte b)
@@ -921,7 +950,7 @@ public class Tcp
     {
         String IP;
         int Port;
-        boolean RetVal;
+        volatile boolean RetVal;
         Socket tcpClient = new Socket();
 
         @Override
@@ -1000,14 +1029,9 @@ public class Tcp
                 Bt = int2bytes(iLength, 2);
                 MbusQuery[10] = Bt[0];
                 MbusQuery[11] = Bt[1];
-                OutputStream os = tcpClient.getOutputStream();
-                os.write(MbusQuery, 0, MbusQuery.length);
                 //接收Server回應資料
                 byte[] bytes = new byte[tcpClient.getReceiveBufferSize()];
-                InputStream is = tcpClient.getInputStream();
-                // A single read is parsed. The receive buffer was set to 256 bytes in
-                // BackConnect_Link.
-                is.read(bytes, 0, tcpClient.getReceiveBufferSize());
+                Query(tcpClient, MbusQuery, bytes, FC);
                 //解析資料
                 int j = 0;
                 // Register replies carry a byte count at index 8, then two bytes per register from
@@ -1093,12 +1117,9 @@ public class Tcp
                     MbusQuery[i + 1] = Bt1[1];
                     j++;
                 }
-                OutputStream os = tcpClient.getOutputStream();
-                os.write(MbusQuery, 0, MbusQuery.length);
                 //接收Server回應資料
                 byte[] bytes = new byte[tcpClient.getReceiveBufferSize()];
-                InputStream is = tcpClient.getInputStream();
-                is.read(bytes, 0, tcpClient.getReceiveBufferSize());
+                Query(tcpClient, MbusQuery, bytes, FC);
                 //解析資料
                 j = 0;
                 // On success the listener receives only the first 12 reply bytes as unsigned
@@ -1163,11 +1184,8 @@ public class Tcp
                 Bt = int2bytes(iLength, 2);
                 MbusQuery[10] = Bt[0];
                 MbusQuery[11] = Bt[1];
-                OutputStream os = tcpClient.getOutputStream();
-                os.write(MbusQuery, 0, MbusQuery.length);
                 byte[] bytes = new byte[tcpClient.getReceiveBufferSize()];
-                InputStream is = tcpClient.getInputStream();
-                is.read(bytes, 0, tcpClient.getReceiveBufferSize());
+                Query(tcpClient, MbusQuery, bytes, FC);
 
                 short j = 0;
                 // Coil and input-status replies carry a byte count at index 8 and packed bits from
@@ -1245,11 +1263,8 @@ public class Tcp
                 Bt = int2bytes(iLength, 2);
                 MbusQuery[10] = Bt[0];
                 MbusQuery[11] = Bt[1];
-                OutputStream os = tcpClient.getOutputStream();
-                os.write(MbusQuery, 0, MbusQuery.length);
                 byte[] bytes = new byte[tcpClient.getReceiveBufferSize()];
-                InputStream is = tcpClient.getInputStream();
-                is.read(bytes, 0, tcpClient.getReceiveBufferSize());
+                Query(tcpClient, MbusQuery, bytes, FC);
                 short j = 0;
                 // Same bit expansion as the coil read: eight values per data byte, least
                 // significant bit first.
@@ -1320,11 +1335,8 @@ public class Tcp
                 Bt = int2bytes(iLength, 2);
                 MbusQuery[10] = Bt[0];
                 MbusQuery[11] = Bt[1];
-                OutputStream os = tcpClient.getOutputStream();
-                os.write(MbusQuery, 0, MbusQuery.length);
                 byte[] bytes = new byte[tcpClient.getReceiveBufferSize()];
-                InputStream is = tcpClient.getInputStream();
-                is.read(bytes, 0, tcpClient.getReceiveBufferSize());
+                Query(tcpClient, MbusQuery, bytes, FC);
                 int j = 0;
                 // Same register layout as the holding read: two bytes per register, high byte
                 // first, from index 9.
@@ -1402,12 +1414,9 @@ public class Tcp
                     j++;
                 }
 
-                OutputStream os = tcpClient.getOutputStream();
-                os.write(MbusQuery, 0, MbusQuery.length);
                 //接收Server回應資料
                 byte[] bytes = new byte[tcpClient.getReceiveBufferSize()];
-                InputStream is = tcpClient.getInputStream();
-                is.read(bytes, 0, tcpClient.getReceiveBufferSize());
+                Query(tcpClient, MbusQuery, bytes, FC);
                 //解析資料
                 j = 0;
                 // As in the register write, only the first 12 reply bytes are passed on, as

@@ -3,10 +3,11 @@ package com.syterex.custom;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Enumeration;
 import java.util.EventListener;
 import java.util.Vector;
@@ -14,7 +15,6 @@ import java.util.Vector;
 public class cSocketClient {
 
     private Vector repository;
-    private SocketClientListener currentListener;
 
     private String iv_IP;
     private int iv_Port;
@@ -46,40 +46,40 @@ public class cSocketClient {
     public void onConnectComplete() {
         Enumeration iEnum = this.repository.elements();
         while (iEnum.hasMoreElements()) {
-            this.currentListener = ((SocketClientListener) iEnum.nextElement());
-            this.currentListener.onConnectComplete();
+            SocketClientListener currentListener = ((SocketClientListener) iEnum.nextElement());
+            currentListener.onConnectComplete();
         }
     }
 
     public void onDisconnect() {
         Enumeration iEnum = this.repository.elements();
         while (iEnum.hasMoreElements()) {
-            this.currentListener = ((SocketClientListener) iEnum.nextElement());
-            this.currentListener.onDisconnect();
+            SocketClientListener currentListener = ((SocketClientListener) iEnum.nextElement());
+            currentListener.onDisconnect();
         }
     }
 
     public void onSendComplete(String flag) {
         Enumeration iEnum = this.repository.elements();
         while (iEnum.hasMoreElements()) {
-            this.currentListener = ((SocketClientListener) iEnum.nextElement());
-            this.currentListener.onSendComplete(flag);
+            SocketClientListener currentListener = ((SocketClientListener) iEnum.nextElement());
+            currentListener.onSendComplete(flag);
         }
     }
 
     public void onSocketError(ErrorType err) {
         Enumeration iEnum = this.repository.elements();
         while (iEnum.hasMoreElements()) {
-            this.currentListener = ((SocketClientListener) iEnum.nextElement());
-            this.currentListener.onSocketError(err);
+            SocketClientListener currentListener = ((SocketClientListener) iEnum.nextElement());
+            currentListener.onSocketError(err);
         }
     }
 
     public void onDataReceived(byte[] data) {
         Enumeration iEnum = this.repository.elements();
         while (iEnum.hasMoreElements()) {
-            this.currentListener = ((SocketClientListener) iEnum.nextElement());
-            this.currentListener.onDataReceived(data);
+            SocketClientListener currentListener = ((SocketClientListener) iEnum.nextElement());
+            currentListener.onDataReceived(data);
         }
     }
 
@@ -88,7 +88,7 @@ public class cSocketClient {
         String IP;
         int Port;
         // true while a connection attempt is in progress
-        boolean RetVal;
+        volatile boolean RetVal;
 
         private BackConnect_Link() {
         }
@@ -132,7 +132,7 @@ public class cSocketClient {
         @Override
         public final void run() {
             try {
-                InputStream is = cSocketClient.this.mSocket.getInputStream();
+                PushbackInputStream is = new PushbackInputStream(cSocketClient.this.mSocket.getInputStream());
                 // poll the stream while the socket stays connected
                 while (cSocketClient.this.State() == 1) {
                     try {
@@ -147,6 +147,16 @@ public class cSocketClient {
                         byte[] b = new byte[rByte];
                         is.read(b);
                         cSocketClient.this.onDataReceived(b);
+                    } else try {
+                        // available() stays 0 once the peer has closed; only a read tells, with
+                        // -1. Silence ends the read after Timeout ms.
+                        int first = is.read();
+                        if (first < 0) {
+                            cSocketClient.this.Disconnect();
+                        } else {
+                            is.unread(first);
+                        }
+                    } catch (SocketTimeoutException e) {
                     }
                 }
             } catch (Exception e2) {
@@ -179,6 +189,8 @@ public class cSocketClient {
             Tasks_Link.tcpClient = mSocket;
             Tasks_Link.IP = IP;
             Tasks_Link.Port = Port;
+            // set before start, so a second call at once finds the attempt running
+            Tasks_Link.RetVal = true;
             Tasks_Link.start();
         }
     }

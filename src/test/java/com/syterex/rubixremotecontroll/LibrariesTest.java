@@ -101,6 +101,14 @@ public class LibrariesTest extends AppTest {
 			assertEquals("disconnected", events.poll(5, TimeUnit.SECONDS));
 			assertEquals(0, client.State());
 			peer.close();
+
+			client.Connect("127.0.0.1", port);
+			peer = server.accept();
+			assertEquals("connected", events.poll(5, TimeUnit.SECONDS));
+			// the server's end goes away
+			peer.close();
+			assertEquals("disconnected", events.poll(10, TimeUnit.SECONDS));
+			assertEquals(0, client.State());
 		}
 		client.Connect("127.0.0.1", port);
 		assertEquals("error 1", events.poll(10, TimeUnit.SECONDS));
