@@ -670,26 +670,29 @@ public class Rtu {
                     MbusQuery = ReDim(MbusQuery, MbusQuery.length - 1 + 2);
                     MbusQuery[MbusQuery.length - 2] = CRC[0];
                     MbusQuery[MbusQuery.length - 1] = CRC[1];
-                    client.purgeData();
-                    client.bt_write(MbusQuery);
                     // Success depends only on receiving 8 reply bytes. Value gets those 8 bytes
                     // unchanged.
                     int retLen = 8;
-                    int T = vbNowTimer();
                     byte[] bytes = new byte[0];
-                    // Busy-waits with yield until the whole expected reply is buffered or more
-                    // than iTimeout counter steps have passed. The counter moves in whole seconds,
-                    // so a timeout of 5 ends the wait after 5 to 6 real seconds.
-                    do {
-                        Thread.yield();
-                        if (client.getDataLength() >= retLen) {
-                            bytes = ReDim(bytes, retLen - 1);
-                            bytes = client.bt_read(true, 0, bytes.length - 1);
-                            break;
-                        } else if (T > vbNowTimer()) {
-                            T = T - 86400;
-                        }
-                    } while (!((vbNowTimer() - T > iTimeout)));
+                    // One exchange at a time on the link, so no other request purges this reply.
+                    synchronized (Rtu.this) {
+                        client.purgeData();
+                        client.bt_write(MbusQuery);
+                        int T = vbNowTimer();
+                        // Busy-waits with yield until the whole expected reply is buffered or more
+                        // than iTimeout counter steps have passed. The counter moves in whole seconds,
+                        // so a timeout of 5 ends the wait after 5 to 6 real seconds.
+                        do {
+                            Thread.yield();
+                            if (client.getDataLength() >= retLen) {
+                                bytes = ReDim(bytes, retLen - 1);
+                                bytes = client.bt_read(true, 0, bytes.length - 1);
+                                break;
+                            } else if (T > vbNowTimer()) {
+                                T = T - 86400;
+                            }
+                        } while (!((vbNowTimer() - T > iTimeout)));
+                    }
                     if (bytes.length < retLen) {
                         RetVal = 1;
                     } else {
@@ -762,21 +765,24 @@ public class Rtu {
                     MbusQuery = ReDim(MbusQuery, MbusQuery.length - 1 + 2);
                     MbusQuery[MbusQuery.length - 2] = CRC[0];
                     MbusQuery[MbusQuery.length - 1] = CRC[1];
-                    client.purgeData();
-                    client.bt_write(MbusQuery);
                     int retLen = 8;
-                    int T = vbNowTimer();
                     byte[] bytes = new byte[0];
-                    do {
-                        Thread.yield();
-                        if (client.getDataLength() >= retLen) {
-                            bytes = ReDim(bytes, retLen - 1);
-                            bytes = client.bt_read(true, 0, bytes.length - 1);
-                            break;
-                        } else if (T > vbNowTimer()) {
-                            T = T - 86400;
-                        }
-                    } while (!((vbNowTimer() - T > iTimeout)));
+                    // One exchange at a time on the link, so no other request purges this reply.
+                    synchronized (Rtu.this) {
+                        client.purgeData();
+                        client.bt_write(MbusQuery);
+                        int T = vbNowTimer();
+                        do {
+                            Thread.yield();
+                            if (client.getDataLength() >= retLen) {
+                                bytes = ReDim(bytes, retLen - 1);
+                                bytes = client.bt_read(true, 0, bytes.length - 1);
+                                break;
+                            } else if (T > vbNowTimer()) {
+                                T = T - 86400;
+                            }
+                        } while (!((vbNowTimer() - T > iTimeout)));
+                    }
                     if (bytes.length < retLen) {
                         RetVal = 1;
                     } else {
@@ -834,24 +840,27 @@ public class Rtu {
                     MbusQuery = ReDim(MbusQuery, 7);
                     MbusQuery[6] = CRC[0];
                     MbusQuery[7] = CRC[1];
-                    client.purgeData();
-                    client.bt_write(MbusQuery);
                     // A register reply holds the slave, the function, the byte count, two bytes
                     // per register and two CRC bytes. Example: 10 registers need 3 + 20 + 2 = 25
                     // bytes.
                     int retLen = (short)(2 + 1 + (iLength * 2) + 2);
-                    int T = vbNowTimer();
                     byte[] bytes = new byte[0];
-                    do {
-                        Thread.yield();
-                        if (client.getDataLength() >= retLen) {
-                            bytes = ReDim(bytes, retLen - 1);
-                            bytes = client.bt_read(true, 0, bytes.length - 1);
-                            break;
-                        } else if (T > vbNowTimer()) {
-                            T = T - 86400;
-                        }
-                    } while (!((vbNowTimer() - T > iTimeout)));
+                    // One exchange at a time on the link, so no other request purges this reply.
+                    synchronized (Rtu.this) {
+                        client.purgeData();
+                        client.bt_write(MbusQuery);
+                        int T = vbNowTimer();
+                        do {
+                            Thread.yield();
+                            if (client.getDataLength() >= retLen) {
+                                bytes = ReDim(bytes, retLen - 1);
+                                bytes = client.bt_read(true, 0, bytes.length - 1);
+                                break;
+                            } else if (T > vbNowTimer()) {
+                                T = T - 86400;
+                            }
+                        } while (!((vbNowTimer() - T > iTimeout)));
+                    }
                     if (bytes.length < retLen)
                     {
                         RetVal = 1;
@@ -924,23 +933,26 @@ public class Rtu {
                     MbusQuery = ReDim(MbusQuery, 7);
                     MbusQuery[6] = CRC[0];
                     MbusQuery[7] = CRC[1];
-                    client.purgeData();
-                    client.bt_write(MbusQuery);
                     // A bit reply holds the slave, the function, the byte count, ceil(iLength / 8)
                     // data bytes and two CRC bytes. Example: 10 coils need 2 + 5 = 7 bytes.
                     int retLen = (int)(-Math.floor((double) (-(iLength / 8d))) + 5);
-                    int T = vbNowTimer();
                     byte[] bytes = new byte[0];
-                    do {
-                        Thread.yield();
-                        if (client.getDataLength() >= retLen) {
-                            bytes = ReDim(bytes, retLen - 1);
-                            bytes = client.bt_read(true, 0, bytes.length - 1);
-                            break;
-                        } else if (T > vbNowTimer()) {
-                            T = T - 86400;
-                        }
-                    } while (!((vbNowTimer() - T > iTimeout)));
+                    // One exchange at a time on the link, so no other request purges this reply.
+                    synchronized (Rtu.this) {
+                        client.purgeData();
+                        client.bt_write(MbusQuery);
+                        int T = vbNowTimer();
+                        do {
+                            Thread.yield();
+                            if (client.getDataLength() >= retLen) {
+                                bytes = ReDim(bytes, retLen - 1);
+                                bytes = client.bt_read(true, 0, bytes.length - 1);
+                                break;
+                            } else if (T > vbNowTimer()) {
+                                T = T - 86400;
+                            }
+                        } while (!((vbNowTimer() - T > iTimeout)));
+                    }
                     if (bytes.length < retLen)
                     {
                         RetVal = 1;
@@ -1021,21 +1033,24 @@ public class Rtu {
                     MbusQuery = ReDim(MbusQuery, 7);
                     MbusQuery[6] = CRC[0];
                     MbusQuery[7] = CRC[1];
-                    client.purgeData();
-                    client.bt_write(MbusQuery);
                     int retLen = (int)(-Math.floor((double) (-(iLength / 8d))) + 5);
-                    int T = vbNowTimer();
                     byte[] bytes = new byte[0];
-                    do {
-                        Thread.yield();
-                        if (client.getDataLength() >= retLen) {
-                            bytes = ReDim(bytes, retLen - 1);
-                            bytes = client.bt_read(true, 0, bytes.length - 1);
-                            break;
-                        } else if (T > vbNowTimer()) {
-                            T = T - 86400;
-                        }
-                    } while (!((vbNowTimer() - T > iTimeout)));
+                    // One exchange at a time on the link, so no other request purges this reply.
+                    synchronized (Rtu.this) {
+                        client.purgeData();
+                        client.bt_write(MbusQuery);
+                        int T = vbNowTimer();
+                        do {
+                            Thread.yield();
+                            if (client.getDataLength() >= retLen) {
+                                bytes = ReDim(bytes, retLen - 1);
+                                bytes = client.bt_read(true, 0, bytes.length - 1);
+                                break;
+                            } else if (T > vbNowTimer()) {
+                                T = T - 86400;
+                            }
+                        } while (!((vbNowTimer() - T > iTimeout)));
+                    }
                     if (bytes.length < retLen)
                     {
                         RetVal = 1;
@@ -1109,21 +1124,24 @@ public class Rtu {
                     MbusQuery = ReDim(MbusQuery, 7);
                     MbusQuery[6] = CRC[0];
                     MbusQuery[7] = CRC[1];
-                    client.purgeData();
-                    client.bt_write(MbusQuery);
                     int retLen = (short)(2 + 1 + (iLength * 2) + 2);
-                    int T = vbNowTimer();
                     byte[] bytes = new byte[0];
-                    do {
-                        Thread.yield();
-                        if (client.getDataLength() >= retLen) {
-                            bytes = ReDim(bytes, retLen - 1);
-                            bytes = client.bt_read(true, 0, bytes.length - 1);
-                            break;
-                        } else if (T > vbNowTimer()) {
-                            T = T - 86400;
-                        }
-                    } while (!((vbNowTimer() - T > iTimeout)));
+                    // One exchange at a time on the link, so no other request purges this reply.
+                    synchronized (Rtu.this) {
+                        client.purgeData();
+                        client.bt_write(MbusQuery);
+                        int T = vbNowTimer();
+                        do {
+                            Thread.yield();
+                            if (client.getDataLength() >= retLen) {
+                                bytes = ReDim(bytes, retLen - 1);
+                                bytes = client.bt_read(true, 0, bytes.length - 1);
+                                break;
+                            } else if (T > vbNowTimer()) {
+                                T = T - 86400;
+                            }
+                        } while (!((vbNowTimer() - T > iTimeout)));
+                    }
                     if (bytes.length < retLen)
                     {
                         RetVal = 1;
