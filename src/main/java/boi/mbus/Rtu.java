@@ -310,16 +310,12 @@ public class Rtu {
         try {
             functionReturnValue = true;
             if ((iStart >= 1) && (iStart <= 10000)) {
-                byte[] bVAL = null;
-                byte[] tempForEach2 = new byte[iVAL.length];
-                int tempForEach3 = 0;
+                byte[] bVAL = new byte[iVAL.length];
                 // Coil values are narrowed to bytes and then packed as bits, so each element is
                 // expected to be 0 or 1.
-                for (short i = 0; i < tempForEach2.length; i++) {
-                    tempForEach3 = iVAL[i];
-                    tempForEach2[i] = (byte) tempForEach3;
+                for (short i = 0; i < bVAL.length; i++) {
+                    bVAL[i] = (byte) iVAL[i];
                 }
-                bVAL = tempForEach2;
                 this.Write_Coli_Registers(iStart - 1, bVAL, Flag, iSlaveAddress);
             } else if ((iStart >= 40001) && (iStart <= 50000)) {
                 this.Write_Holding_Registers(iStart - 40001, iVAL, Flag, iSlaveAddress);
@@ -337,14 +333,10 @@ public class Rtu {
         try {
             functionReturnValue = true;
             if ((iStart >= 1) && (iStart <= 10000)) {
-                byte[] bVAL = null;
-                byte[] tempForEach2 = new byte[iVAL.length];
-                int tempForEach3 = 0;
-                for (short i = 0; i < tempForEach2.length; i++) {
-                    tempForEach3 = iVAL[i];
-                    tempForEach2[i] = (byte) tempForEach3;
+                byte[] bVAL = new byte[iVAL.length];
+                for (short i = 0; i < bVAL.length; i++) {
+                    bVAL[i] = (byte) iVAL[i];
                 }
-                bVAL = tempForEach2;
                 this.Write_Coli_Registers_Async(iStart - 1, bVAL, Flag, iSlaveAddress);
             } else if ((iStart >= 40001) && (iStart <= 50000)) {
                 this.Write_Holding_Registers_Async(iStart - 40001, iVAL, Flag, iSlaveAddress);
@@ -645,21 +637,21 @@ public class Rtu {
                 // The 7 header bytes (slave, function, start, count, byte count) come first, then
                 // the packed coil bytes. The CRC is appended later. Example: 10 coils pack into 2
                 // bytes, so 9 bytes plus 2 CRC bytes are sent.
-                byte[] MbusQuery = new byte[6 + b.length + 1 - 1 + 1];
+                byte[] MbusQuery = new byte[7 + b.length];
                 Value = new int[1];
                 if (client.getState()==4) {
-                    MbusQuery[0 + 0] = (byte) (iSlaveAddress);
-                    MbusQuery[0 + 1] = (byte) (FC);
+                    MbusQuery[0] = (byte) (iSlaveAddress);
+                    MbusQuery[1] = (byte) (FC);
                     byte[] Bt = int2bytes(iStart, 2);
-                    MbusQuery[0 + 2] = Bt[0];
-                    MbusQuery[0 + 3] = Bt[1];
+                    MbusQuery[2] = Bt[0];
+                    MbusQuery[3] = Bt[1];
                     //第 5、6 位元為寫入數量
                     Bt = int2bytes(iBytes, 2);
-                    MbusQuery[0 + 4] = Bt[0];
-                    MbusQuery[0 + 5] = Bt[1];
+                    MbusQuery[4] = Bt[0];
+                    MbusQuery[5] = Bt[1];
                     // This is the number of packed data bytes. The count in bytes 4 and 5 is the
                     // number of coils.
-                    MbusQuery[0 + 6] = (byte) b.length;
+                    MbusQuery[6] = (byte) b.length;
 
                     int j = 0;
                     for (int i = 7; i <= 6 + b.length; i++) {
@@ -667,7 +659,7 @@ public class Rtu {
                         j = j + 1;
                     }
                     byte[] CRC = CRC16.getCRC16(MbusQuery);
-                    MbusQuery = ReDim(MbusQuery, MbusQuery.length - 1 + 2);
+                    MbusQuery = ReDim(MbusQuery, MbusQuery.length + 1);
                     MbusQuery[MbusQuery.length - 2] = CRC[0];
                     MbusQuery[MbusQuery.length - 1] = CRC[1];
                     // Success depends only on receiving 8 reply bytes. Value gets those 8 bytes
@@ -691,7 +683,7 @@ public class Rtu {
                             } else if (T > vbNowTimer()) {
                                 T = T - 86400;
                             }
-                        } while (!((vbNowTimer() - T > iTimeout)));
+                        } while (vbNowTimer() - T <= iTimeout);
                     }
                     if (bytes.length < retLen) {
                         RetVal = 1;
@@ -708,7 +700,7 @@ public class Rtu {
             } catch (Throwable e) {
                 RetVal = 4;
             }
-            if ((RetVal == 2)) {
+            if (RetVal == 2) {
                 notifyWriteComplete(Value, flag);
             } else {
                 notifyWriteFail(RetVal, flag);
@@ -738,7 +730,7 @@ public class Rtu {
                 iBytes = iVAL.length;
                 // A request has 7 header bytes plus two bytes per register. Example: 3 registers
                 // give 13 bytes, or 15 with the CRC.
-                byte[] MbusQuery = new byte[6 + iBytes * 2 + 1 - 1 + 1];
+                byte[] MbusQuery = new byte[7 + iBytes * 2];
                 Value = new int[1];
                 if (client.getState()==4) {
                     MbusQuery[0] = (byte) (iSlaveAddress);
@@ -762,7 +754,7 @@ public class Rtu {
                         j = j + 1;
                     }
                     byte[] CRC = CRC16.getCRC16(MbusQuery);
-                    MbusQuery = ReDim(MbusQuery, MbusQuery.length - 1 + 2);
+                    MbusQuery = ReDim(MbusQuery, MbusQuery.length + 1);
                     MbusQuery[MbusQuery.length - 2] = CRC[0];
                     MbusQuery[MbusQuery.length - 1] = CRC[1];
                     int retLen = 8;
@@ -781,7 +773,7 @@ public class Rtu {
                             } else if (T > vbNowTimer()) {
                                 T = T - 86400;
                             }
-                        } while (!((vbNowTimer() - T > iTimeout)));
+                        } while (vbNowTimer() - T <= iTimeout);
                     }
                     if (bytes.length < retLen) {
                         RetVal = 1;
@@ -798,7 +790,7 @@ public class Rtu {
             } catch (Throwable e) {
                 RetVal = 4;
             }
-            if ((RetVal == 2)) {
+            if (RetVal == 2) {
                 notifyWriteComplete(Value, flag);
             } else {
                 notifyWriteFail(RetVal, flag);
@@ -859,7 +851,7 @@ public class Rtu {
                             } else if (T > vbNowTimer()) {
                                 T = T - 86400;
                             }
-                        } while (!((vbNowTimer() - T > iTimeout)));
+                        } while (vbNowTimer() - T <= iTimeout);
                     }
                     if (bytes.length < retLen)
                     {
@@ -875,10 +867,10 @@ public class Rtu {
                         }
                         // The CRC covers the header and the data, 3 + bytes[2] bytes. The two
                         // bytes that follow must equal it, low byte first.
-                        byte[] ckBytes = new byte[2 + byte2int(bytes[2]) + 1 - 1 + 1];
+                        byte[] ckBytes = new byte[3 + byte2int(bytes[2])];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
                         CRC = CRC16.getCRC16(ckBytes);
-                        if ((CRC[0] == bytes[ckBytes.length - 1 + 1] && CRC[1] == bytes[ckBytes.length - 1 + 2])) {
+                        if (CRC[0] == bytes[ckBytes.length] && CRC[1] == bytes[ckBytes.length + 1]) {
                             RetVal = 2;
                         } else {
                             // A CRC mismatch is reported with code 3, the same code as a missing
@@ -892,7 +884,7 @@ public class Rtu {
             } catch (Throwable e) {
                 RetVal = 4;
             }
-            if ((RetVal == 2)) {
+            if (RetVal == 2) {
                 notifyReadComplete(Value, flag);
             } else {
                 notifyReadFail(RetVal, flag);
@@ -935,7 +927,7 @@ public class Rtu {
                     MbusQuery[7] = CRC[1];
                     // A bit reply holds the slave, the function, the byte count, ceil(iLength / 8)
                     // data bytes and two CRC bytes. Example: 10 coils need 2 + 5 = 7 bytes.
-                    int retLen = (int)(-Math.floor((double) (-(iLength / 8d))) + 5);
+                    int retLen = (int) Math.ceil(iLength / 8d) + 5;
                     byte[] bytes = new byte[0];
                     // One exchange at a time on the link, so no other request purges this reply.
                     synchronized (Rtu.this) {
@@ -951,7 +943,7 @@ public class Rtu {
                             } else if (T > vbNowTimer()) {
                                 T = T - 86400;
                             }
-                        } while (!((vbNowTimer() - T > iTimeout)));
+                        } while (vbNowTimer() - T <= iTimeout);
                     }
                     if (bytes.length < retLen)
                     {
@@ -977,10 +969,10 @@ public class Rtu {
                         // values are reported. Example: 10 coils unpack to 16 values and are cut
                         // to 10.
                         Value = ReDim(Value, iLength - 1);
-                        byte[] ckBytes = new byte[2 + byte2int(bytes[2]) + 1 - 1 + 1];
+                        byte[] ckBytes = new byte[3 + byte2int(bytes[2])];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
                         CRC = CRC16.getCRC16(ckBytes);
-                        if ((CRC[0] == bytes[ckBytes.length - 1 + 1] && CRC[1] == bytes[ckBytes.length - 1 + 2])) {
+                        if (CRC[0] == bytes[ckBytes.length] && CRC[1] == bytes[ckBytes.length + 1]) {
                             RetVal = 2;
                         } else {
                             RetVal = 3;
@@ -992,7 +984,7 @@ public class Rtu {
             } catch (Throwable e) {
                 RetVal = 4;
             }
-            if ((RetVal == 2)) {
+            if (RetVal == 2) {
                 notifyReadComplete(Value, flag);
             } else {
                 notifyReadFail(RetVal, flag);
@@ -1033,7 +1025,7 @@ public class Rtu {
                     MbusQuery = ReDim(MbusQuery, 7);
                     MbusQuery[6] = CRC[0];
                     MbusQuery[7] = CRC[1];
-                    int retLen = (int)(-Math.floor((double) (-(iLength / 8d))) + 5);
+                    int retLen = (int) Math.ceil(iLength / 8d) + 5;
                     byte[] bytes = new byte[0];
                     // One exchange at a time on the link, so no other request purges this reply.
                     synchronized (Rtu.this) {
@@ -1049,7 +1041,7 @@ public class Rtu {
                             } else if (T > vbNowTimer()) {
                                 T = T - 86400;
                             }
-                        } while (!((vbNowTimer() - T > iTimeout)));
+                        } while (vbNowTimer() - T <= iTimeout);
                     }
                     if (bytes.length < retLen)
                     {
@@ -1068,10 +1060,10 @@ public class Rtu {
                             }
                         }
                         Value = ReDim(Value, iLength - 1);
-                        byte[] ckBytes = new byte[2 + byte2int(bytes[2]) + 1 - 1 + 1];
+                        byte[] ckBytes = new byte[3 + byte2int(bytes[2])];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
                         CRC = CRC16.getCRC16(ckBytes);
-                        if ((CRC[0] == bytes[ckBytes.length - 1 + 1] && CRC[1] == bytes[ckBytes.length - 1 + 2]))
+                        if (CRC[0] == bytes[ckBytes.length] && CRC[1] == bytes[ckBytes.length + 1])
                         {
                             RetVal = 2;
                         } else {
@@ -1084,7 +1076,7 @@ public class Rtu {
             } catch (Throwable e) {
                 RetVal = 4;
             }
-            if ((RetVal == 2)) {
+            if (RetVal == 2) {
                 notifyReadComplete(Value, flag);
             } else {
                 notifyReadFail(RetVal, flag);
@@ -1140,7 +1132,7 @@ public class Rtu {
                             } else if (T > vbNowTimer()) {
                                 T = T - 86400;
                             }
-                        } while (!((vbNowTimer() - T > iTimeout)));
+                        } while (vbNowTimer() - T <= iTimeout);
                     }
                     if (bytes.length < retLen)
                     {
@@ -1152,10 +1144,10 @@ public class Rtu {
                             Value[j] = byte2int(bytes[i]) * 256 + byte2int(bytes[i + 1]);
                             j = j + 1;
                         }
-                        byte[] ckBytes = new byte[2 + byte2int(bytes[2]) + 1 - 1 + 1];
+                        byte[] ckBytes = new byte[3 + byte2int(bytes[2])];
                         System.arraycopy(bytes, 0, ckBytes, 0, ckBytes.length);
                         CRC = CRC16.getCRC16(ckBytes);
-                        if ((CRC[0] == bytes[ckBytes.length - 1 + 1] && CRC[1] == bytes[ckBytes.length - 1 + 2]))
+                        if (CRC[0] == bytes[ckBytes.length] && CRC[1] == bytes[ckBytes.length + 1])
                         {
                             RetVal = 2;
                         } else {
@@ -1168,7 +1160,7 @@ public class Rtu {
             } catch (Throwable e) {
                 RetVal = 4;
             }
-            if ((RetVal == 2)) {
+            if (RetVal == 2) {
                 notifyReadComplete(Value, flag);
             } else {
                 notifyReadFail(RetVal, flag);
@@ -1181,14 +1173,14 @@ public class Rtu {
      * "00000101" gives 1,0,1,0,0,0,0,0.
      */
     static byte[] BinaryToBytes(String value) {
-        byte[] b = (byte[]) null;
+        byte[] b = null;
         int j = 0;
         for (int i = value.length(); i >= 1; i--) {
-            byte[] tempReDim1 = new byte[j + 1];
+            byte[] temp = new byte[j + 1];
             if (b != null) {
-                System.arraycopy(b, 0, tempReDim1, 0, Math.min(b.length, tempReDim1.length));
+                System.arraycopy(b, 0, temp, 0, Math.min(b.length, temp.length));
             }
-            b = tempReDim1;
+            b = temp;
             b[j] = Byte.valueOf(value.substring(i - 1, i));
             j = j + 1;
         }
@@ -1226,7 +1218,7 @@ public class Rtu {
             for (short j = 0; j <= 7; j++) {
                 short idx = (short)(i * 8 + j);
                 if (idx <= value.length - 1) {
-                    sum = (byte) (int) (sum + Math.pow(2.0, j) * value[idx]);
+                    sum = (byte) (sum + Math.pow(2.0, j) * value[idx]);
                 }
             }
             b[i] = sum;
@@ -1295,7 +1287,7 @@ public class Rtu {
             // R5000..5998 to 45001..45999, and D0..2998 to 46001..48999.
             String FName = address.substring(0, 1);
             int tmp = 0;
-            String LName = address.substring(1, (address.length()-1)+1);
+            String LName = address.substring(1);
             // A name that starts with a digit skips every branch and ends at -1.
             if (!isNumeric(FName)) {
                 if (((!FName.equals("")) & (!LName.equals("")))) {
@@ -1305,93 +1297,53 @@ public class Rtu {
                             ret = tmp + 1;
                         }
                         return ret;
-                    } else {
-                        {
-                            if (FName.toUpperCase().equals("X")) {
-                                tmp = Integer.valueOf(LName);
-                                if (tmp >= 0 && tmp <= 255) {
-                                    ret = tmp + 1001;
-                                }
-                                return ret;
-                            } else {
-                                {
-                                    if (FName.toUpperCase().equals("M")) {
-                                        tmp = Integer.valueOf(LName);
-                                        if (tmp >= 0 && tmp <= 2001) {
-                                            ret = tmp + 2001;
-                                        }
-                                        return ret;
-                                    } else {
-                                        {
-                                            if (FName.toUpperCase().equals("S")) {
-                                                tmp = Integer.valueOf(LName);
-                                                if (tmp >= 0 && tmp <= 999) {
-                                                    ret = tmp + 6001;
-                                                }
-                                                return ret;
-                                            } else {
-                                                {
-                                                    if (FName.toUpperCase().equals("T")) {
-                                                        tmp = Integer.valueOf(LName);
-                                                        if (tmp >= 0 && tmp <= 255) {
-                                                            ret = tmp + 9001;
-                                                        }
-                                                        return ret;
-                                                    } else {
-                                                        {
-                                                            if (FName.toUpperCase().equals("C")) {
-                                                                tmp = Integer.valueOf(LName);
-                                                                if (tmp >= 0 && tmp <= 255) {
-                                                                    ret = tmp + 9501;
-                                                                }
-                                                                return ret;
-                                                            } else {
-                                                                {
-                                                                    if (FName.toUpperCase().equals("R")) {
-                                                                        tmp = Integer.valueOf(LName);
-                                                                        if (tmp >= 0 && tmp <= 4167) {
-                                                                            ret = tmp + 40001;
-                                                                            return ret;
-                                                                        } else
-                                                                            {
-                                                                            if (tmp >= 5000 && tmp <= 5998) {
-                                                                                ret = tmp + 40001;
-                                                                            }
-                                                                            return ret;
-                                                                        }
-                                                                    } else {
-                                                                        {
-                                                                            if (FName.toUpperCase().equals("D")) {
-                                                                                tmp = Integer.valueOf(LName);
-                                                                                if (tmp >= 0 && tmp <= 2998) {
-                                                                                    ret = tmp + 46001;
-                                                                                }
-                                                                                return ret;
-                                                                            } else {
-                                                                                {
-                                                                                    if (FName.toUpperCase().equals("D")) {
-                                                                                        tmp = Integer.valueOf(LName);
-                                                                                        if (tmp >= 0 && tmp <= 2998) {
-                                                                                            ret = tmp + 46001;
-                                                                                            return ret;
-                                                                                        }
-                                                                                    }
-                                                                                    return ret;
-                                                                                }
-                                                                            }
-                                                                        }
-                                                                    }
-                                                                }
-                                                            }
-                                                        }
-                                                    }
-                                                }
-                                            }
-                                        }
-                                    }
-                                }
-                            }
+                    } else if (FName.toUpperCase().equals("X")) {
+                        tmp = Integer.valueOf(LName);
+                        if (tmp >= 0 && tmp <= 255) {
+                            ret = tmp + 1001;
                         }
+                        return ret;
+                    } else if (FName.toUpperCase().equals("M")) {
+                        tmp = Integer.valueOf(LName);
+                        if (tmp >= 0 && tmp <= 2001) {
+                            ret = tmp + 2001;
+                        }
+                        return ret;
+                    } else if (FName.toUpperCase().equals("S")) {
+                        tmp = Integer.valueOf(LName);
+                        if (tmp >= 0 && tmp <= 999) {
+                            ret = tmp + 6001;
+                        }
+                        return ret;
+                    } else if (FName.toUpperCase().equals("T")) {
+                        tmp = Integer.valueOf(LName);
+                        if (tmp >= 0 && tmp <= 255) {
+                            ret = tmp + 9001;
+                        }
+                        return ret;
+                    } else if (FName.toUpperCase().equals("C")) {
+                        tmp = Integer.valueOf(LName);
+                        if (tmp >= 0 && tmp <= 255) {
+                            ret = tmp + 9501;
+                        }
+                        return ret;
+                    } else if (FName.toUpperCase().equals("R")) {
+                        tmp = Integer.valueOf(LName);
+                        if (tmp >= 0 && tmp <= 4167) {
+                            ret = tmp + 40001;
+                            return ret;
+                        } else {
+                            if (tmp >= 5000 && tmp <= 5998) {
+                                ret = tmp + 40001;
+                            }
+                            return ret;
+                        }
+                    } else if (FName.toUpperCase().equals("D")) {
+                        tmp = Integer.valueOf(LName);
+                        if (tmp >= 0 && tmp <= 2998) {
+                            ret = tmp + 46001;
+                        }
+                        return ret;
                     }
                 }
             }

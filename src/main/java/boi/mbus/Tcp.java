@@ -191,7 +191,7 @@ public class Tcp
      */
     public final boolean Read(int iStart, int iLength, String Flag)
     {
-        boolean z = true;
+        boolean functionReturnValue = true;
         try
         {
             if (iStart >= 1 && iStart <= 10000)
@@ -212,14 +212,14 @@ public class Tcp
             }
             else
             {
-                z = false;
+                functionReturnValue = false;
             }
         }
         catch (Throwable e)
         {
-            z = false;
+            functionReturnValue = false;
         }
-        return z;
+        return functionReturnValue;
     }
 
     /**
@@ -228,7 +228,7 @@ public class Tcp
      */
     public final boolean Read_Async(int iStart, int iLength, String Flag)
     {
-        boolean z = true;
+        boolean functionReturnValue = true;
         try
         {
             if (iStart >= 1 && iStart <= 10000)
@@ -249,14 +249,14 @@ public class Tcp
             }
             else
             {
-                z = false;
+                functionReturnValue = false;
             }
         }
         catch (Throwable e)
         {
-            z = false;
+            functionReturnValue = false;
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Read(String AddrName, int iLength, String Flag)
@@ -268,7 +268,7 @@ public class Tcp
     public final boolean Read(String AddrName, int iLength, String Flag, PLCType PLC)
     {
         int iStart = 0;
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             // For any other PLC type iStart stays 0, which the numeric overload rejects.
@@ -276,12 +276,12 @@ public class Tcp
             {
                 iStart = ConvertFBsToModbus(AddrName);
             }
-            z = Read(iStart, iLength, Flag);
+            functionReturnValue = Read(iStart, iLength, Flag);
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Read_Async(String AddrName, int iLength, String Flag)
@@ -293,19 +293,19 @@ public class Tcp
     public final boolean Read_Async(String AddrName, int iLength, String Flag, PLCType PLC)
     {
         int iStart = 0;
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             if (PLC == PLCType.FBs)
             {
                 iStart = ConvertFBsToModbus(AddrName);
             }
-            z = Read_Async(iStart, iLength, Flag);
+            functionReturnValue = Read_Async(iStart, iLength, Flag);
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     /**
@@ -314,7 +314,7 @@ public class Tcp
      */
     public final boolean Write(int iStart, int[] iVAL, String Flag)
     {
-        boolean z = true;
+        boolean functionReturnValue = true;
         try
         {
             if (iStart >= 1 && iStart <= 10000)
@@ -333,19 +333,19 @@ public class Tcp
             }
             else
             {
-                z = false;
+                functionReturnValue = false;
             }
         }
         catch (Throwable e)
         {
-            z = false;
+            functionReturnValue = false;
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Write_Async(int iStart, int[] iVAL, String Flag)
     {
-        boolean z = true;
+        boolean functionReturnValue = true;
         try
         {
             if (iStart >= 1 && iStart <= 10000)
@@ -363,14 +363,14 @@ public class Tcp
             }
             else
             {
-                z = false;
+                functionReturnValue = false;
             }
         }
         catch (Throwable e)
         {
-            z = false;
+            functionReturnValue = false;
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Write(String AddrName, int[] iVAL, String Flag)
@@ -382,19 +382,19 @@ public class Tcp
     public final boolean Write(String AddrName, int[] iVAL, String Flag, PLCType PLC)
     {
         int iStart = 0;
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             if (PLC == PLCType.FBs)
             {
                 iStart = ConvertFBsToModbus(AddrName);
             }
-            z = Write(iStart, iVAL, Flag);
+            functionReturnValue = Write(iStart, iVAL, Flag);
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Write_Async(String AddrName, int[] iVAL, String Flag)
@@ -406,24 +406,24 @@ public class Tcp
     public final boolean Write_Async(String AddrName, int[] iVAL, String Flag, PLCType PLC)
     {
         int iStart = 0;
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             if (PLC == PLCType.FBs)
             {
                 iStart = ConvertFBsToModbus(AddrName);
             }
-            z = Write_Async(iStart, iVAL, Flag);
+            functionReturnValue = Write_Async(iStart, iVAL, Flag);
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Read_Holding_Registers(int iStart, int iLength, String flag)
     {
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             Back_Holding_Read Thread_Holding_Read = new Back_Holding_Read();
@@ -432,20 +432,20 @@ public class Tcp
             Thread_Holding_Read.iLength = iLength;
             Thread_Holding_Read.flag = flag;
             // run() is called rather than start(), so the request executes on the caller's thread.
-            // z is true even when the request fails, because run reports failures only through the
-            // listeners.
+            // functionReturnValue is true even when the request fails, because run reports failures
+            // only through the listeners.
             Thread_Holding_Read.run();
-            z = true;
+            functionReturnValue = true;
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Read_Holding_Registers_Async(int iStart, int iLength, String flag)
     {
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             Back_Holding_Read Thread_Holding_Read = new Back_Holding_Read();
@@ -456,17 +456,17 @@ public class Tcp
             // start() returns at once. All requests share mSocket and send transaction id 0; Query
             // lets one request at a time use it, so a reply goes to the request that asked for it.
             Thread_Holding_Read.start();
-            z = true;
+            functionReturnValue = true;
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Write_Holding_Registers(int iStart, int[] iVAL, String flag)
     {
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             Back_Holding_Write Thread_Holding_Write = new Back_Holding_Write();
@@ -475,17 +475,17 @@ public class Tcp
             Thread_Holding_Write.iVAL = iVAL;
             Thread_Holding_Write.flag = flag;
             Thread_Holding_Write.run();
-            z = true;
+            functionReturnValue = true;
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Write_Holding_Registers_Async(int iStart, int[] iVAL, String flag)
     {
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             Back_Holding_Write Thread_Holding_Write = new Back_Holding_Write();
@@ -494,17 +494,17 @@ public class Tcp
             Thread_Holding_Write.iVAL = iVAL;
             Thread_Holding_Write.flag = flag;
             Thread_Holding_Write.start();
-            z = true;
+            functionReturnValue = true;
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Read_CoilStatus_Registers(int iStart, int iLength, String flag)
     {
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             Back_CoilStatus_Read Thread_CoilStatus_Read = new Back_CoilStatus_Read();
@@ -513,17 +513,17 @@ public class Tcp
             Thread_CoilStatus_Read.iLength = iLength;
             Thread_CoilStatus_Read.flag = flag;
             Thread_CoilStatus_Read.run();
-            z = true;
+            functionReturnValue = true;
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Read_CoilStatus_Registers_Async(int iStart, int iLength, String flag)
     {
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             Back_CoilStatus_Read Thread_CoilStatus_Read = new Back_CoilStatus_Read();
@@ -532,17 +532,17 @@ public class Tcp
             Thread_CoilStatus_Read.iLength = iLength;
             Thread_CoilStatus_Read.flag = flag;
             Thread_CoilStatus_Read.start();
-            z = true;
+            functionReturnValue = true;
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Read_InputStatus_Registers(int iStart, int iLength, String flag)
     {
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             Back_InputStatus_Read Thread_InputStatus_Read = new Back_InputStatus_Read();
@@ -551,17 +551,17 @@ public class Tcp
             Thread_InputStatus_Read.iLength = iLength;
             Thread_InputStatus_Read.flag = flag;
             Thread_InputStatus_Read.run();
-            z = true;
+            functionReturnValue = true;
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Read_InputStatus_Registers_Async(int iStart, int iLength, String flag)
     {
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             Back_InputStatus_Read Thread_InputStatus_Read = new Back_InputStatus_Read();
@@ -570,17 +570,17 @@ public class Tcp
             Thread_InputStatus_Read.iLength = iLength;
             Thread_InputStatus_Read.flag = flag;
             Thread_InputStatus_Read.start();
-            z = true;
+            functionReturnValue = true;
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Read_Input_Registers(int iStart, int iLength, String flag)
     {
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             Back_Input_Read Thread_Input_Read = new Back_Input_Read();
@@ -589,17 +589,17 @@ public class Tcp
             Thread_Input_Read.iLength = iLength;
             Thread_Input_Read.flag = flag;
             Thread_Input_Read.run();
-            z = true;
+            functionReturnValue = true;
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Read_Input_Registers_Async(int iStart, int iLength, String flag)
     {
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             Back_Input_Read Thread_Input_Read = new Back_Input_Read();
@@ -608,17 +608,17 @@ public class Tcp
             Thread_Input_Read.iLength = iLength;
             Thread_Input_Read.flag = flag;
             Thread_Input_Read.start();
-            z = true;
+            functionReturnValue = true;
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Write_Coli_Registers(int iStart, byte[] iVAL, String flag)
     {
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             Back_Coli_Write Thread_Coli_Write = new Back_Coli_Write();
@@ -627,17 +627,17 @@ public class Tcp
             Thread_Coli_Write.iVAL = iVAL;
             Thread_Coli_Write.flag = flag;
             Thread_Coli_Write.run();
-            z = true;
+            functionReturnValue = true;
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Write_Coli_Registers_Async(int iStart, byte[] iVAL, String flag)
     {
-        boolean z = false;
+        boolean functionReturnValue = false;
         try
         {
             Back_Coli_Write Thread_Coli_Write = new Back_Coli_Write();
@@ -646,29 +646,29 @@ public class Tcp
             Thread_Coli_Write.iVAL = iVAL;
             Thread_Coli_Write.flag = flag;
             Thread_Coli_Write.start();
-            z = true;
+            functionReturnValue = true;
         }
         catch (Throwable e)
         {
         }
-        return z;
+        return functionReturnValue;
     }
 
     static byte[] BinaryToBytes(String value)
     {
-        byte[] b = (byte[]) null;
+        byte[] b = null;
         int j = 0;
 
         // Walks the string from its last character, so the result is the text reversed: "00000101"
         // becomes {1,0,1,0,0,0,0,0}. Each character must be a digit, or Byte.valueOf throws.
         for (int i = value.length(); i >= 1; i--)
         {
-            byte[] tempReDim1 = new byte[j + 1];
+            byte[] temp = new byte[j + 1];
             if (b != null)
             {
-                System.arraycopy(b, 0, tempReDim1, 0, Math.min(b.length, tempReDim1.length));
+                System.arraycopy(b, 0, temp, 0, Math.min(b.length, temp.length));
             }
-            b = tempReDim1;
+            b = temp;
             b[j] = Byte.valueOf(value.substring(i - 1, i));
             j++;
         }
@@ -682,9 +682,7 @@ public class Tcp
      */
     public int[] ReDim(int[] myArray, int i)
     {
-        int[] temp;
-
-        temp = new int[i + 1];
+        int[] temp = new int[i + 1];
 
         if (myArray != null)
         {
@@ -708,8 +706,7 @@ public class Tcp
                 short idx = (short) ((i * 8) + j);
                 if (idx <= value.length - 1)
                 {
-                    Double.valueOf(java.lang.Math.pow(2, j) * value[idx]);
-                    sum = (byte) (int) (sum + java.lang.Math.pow(2, j) * value[idx]);
+                    sum = (byte) (sum + Math.pow(2, j) * value[idx]);
                 }
             }
             b[i] = sum;
@@ -805,9 +802,8 @@ public class Tcp
         {
             ret = -1;
             String FName = address.substring(0, 1);
-            // This equals substring(1), everything after the area letter. "R" alone gives an empty
-            // index, and -1 is returned.
-            String LName = address.substring(address.length() - (address.length() - 1));
+            // Everything after the area letter. "R" alone gives an empty index, and -1 is returned.
+            String LName = address.substring(1);
             // A digit in the first position leaves ret at -1.
             if (!isNumeric(FName))
             {
@@ -885,14 +881,6 @@ public class Tcp
                             ret = tmp + 46001;
                         }
                     }
-                    else if (FName.toUpperCase().equals("D"))
-                    {
-                        tmp = Integer.valueOf(LName);
-                        if (tmp >= 0 && tmp <= 2998)
-                        {
-                            ret = tmp + 46001;
-                        }
-                    }
                 }
             }
         }
@@ -909,7 +897,6 @@ public class Tcp
      */
     private static boolean isNumeric(String str)
     {
-        boolean z = false;
         int begin = 0;
         boolean once = true;
         if (str != null && !str.trim().equals(""))
@@ -919,7 +906,7 @@ public class Tcp
             {
                 if (s.length() == 1) // 排除非数字的单独“+”或“－”
                 {
-                    return z;
+                    return false;
                 }
                 begin = 1;
             }
@@ -933,13 +920,13 @@ public class Tcp
                     }
                     else
                     {
-                        return z;
+                        return false;
                     }
                 }
             }
             if (s.length() == begin + 1 && !once)
             {
-                return z;
+                return false;
             } // 排除非数字的单独“.”
             return true;
         }
@@ -1211,7 +1198,7 @@ public class Tcp
                 // The last data byte is padded to eight bits, so the list is cut back to exactly
                 // iLength entries. With iLength 10 the reply holds 2 bytes, 16 values are built
                 // and 10 are kept.
-                this.Value = ReDim(Value, (int) iLength - 1);
+                this.Value = ReDim(Value, iLength - 1);
                 RetVal = 2;
             }
             catch (Throwable e)
@@ -1283,7 +1270,7 @@ public class Tcp
                 }
                 // Trims the padding bits of the last byte so that exactly iLength values are
                 // reported.
-                this.Value = ReDim(Value, (int) iLength - 1);
+                this.Value = ReDim(Value, iLength - 1);
                 RetVal = 2;
             }
             catch (Throwable e)
