@@ -43,7 +43,7 @@ public class cBluetoothSet{
 	private Vector repository = new Vector();
 	AlertDialog m_CurrDlg;
 	ProgressDialog progressDialog;
-	String mHasSetAssress;
+	String mHasSetAddress;
 	final ArrayList<PairedDevice> m_aryPairDevice = new ArrayList<PairedDevice>();   
 	final ArrayList<PairedDevice> m_aryNoPairDevice = new ArrayList<PairedDevice>();
 	public PairedDevice Dev;
@@ -109,7 +109,7 @@ public class cBluetoothSet{
 	
 	@SuppressLint("NewApi")
 	public void ShowConnectSet(String hasset){
-		mHasSetAssress=hasset;
+		mHasSetAddress=hasset;
 		// Bound devices come back later as what-5 messages to mHandler, which fill
 		// m_aryPairDevice. The paired list is not cleared here, so entries from earlier calls
 		// stay, and dedup by address stops repeats.
@@ -168,7 +168,7 @@ public class cBluetoothSet{
 						String[] ss = str.split("\n"); 
 						String addr=ss[1];
 						// highlight the device that is currently set
-						if(addr.equals(mHasSetAssress))
+						if(addr.equals(mHasSetAddress))
 						{
 							txtCont.setTextColor(context.getResources().getColor(R.color.white));
 							txtCont.setShadowLayer(1, 1, 1, context.getResources().getColor(R.color.darkgray));
@@ -216,7 +216,7 @@ public class cBluetoothSet{
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
 						// The dialog is closed right after the pair request. The device moves to
 						// the paired list only if a later what-5 message reports it.
-						String addr=(String)m_aryNoPairDevice.get(position).DeviceAddress();
+						String addr=m_aryNoPairDevice.get(position).DeviceAddress();
 						Bluetooth.Pair(addr,"1234"); 
 						m_CurrDlg.cancel();
 					} 
@@ -227,14 +227,14 @@ public class cBluetoothSet{
 	}  
 
 	private void AddPairedDeviceArray(String sDeviceName,String sDeviceAddress){ 
-		PairedDevice aa=new PairedDevice();
-		aa.create(sDeviceName,sDeviceAddress);
+		PairedDevice dev=new PairedDevice();
+		dev.create(sDeviceName,sDeviceAddress);
 		for(int i=0;i<m_aryPairDevice.size();i++){
 			if (m_aryPairDevice.get(i).DeviceAddress().equals(sDeviceAddress)){
 				return;
 			}
 		}
-		m_aryPairDevice.add(aa);
+		m_aryPairDevice.add(dev);
 		LoadPairedDeviceList();
 	}  
 	/**
@@ -242,8 +242,8 @@ public class cBluetoothSet{
 	 * never shows as unpaired.
 	 */
 	private void AddNoPairDeviceArray(String sDeviceName,String sDeviceAddress){ 
-		PairedDevice aa=new PairedDevice();
-		aa.create(sDeviceName,sDeviceAddress);
+		PairedDevice dev=new PairedDevice();
+		dev.create(sDeviceName,sDeviceAddress);
 		for(int i=0;i<m_aryNoPairDevice.size();i++){
 			if (m_aryNoPairDevice.get(i).DeviceAddress().equals(sDeviceAddress)){
 				return;
@@ -254,7 +254,7 @@ public class cBluetoothSet{
 				return;
 			}
 		}
-		m_aryNoPairDevice.add(aa);
+		m_aryNoPairDevice.add(dev);
 		LoadNoPairDeviceList();
 	}
 

@@ -82,8 +82,8 @@ public class cDialog {
 		 alert.show();
 		 // Toggles the soft keyboard after show(), so a keyboard that is already up gets hidden.
 		 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		 int SoftInputAnchor=input.getId();
-		 imm.toggleSoftInput(SoftInputAnchor, 0);
+		 int showFlags=input.getId();
+		 imm.toggleSoftInput(showFlags, 0);
 	}
 	
 	public void openVerifyDialog(String title,String message,final String verifyText){
@@ -115,8 +115,8 @@ public class cDialog {
 
 		alert.show();
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		int SoftInputAnchor=input.getId();
-		imm.toggleSoftInput(SoftInputAnchor, 0);
+		int showFlags=input.getId();
+		imm.toggleSoftInput(showFlags, 0);
 	}
 
 }

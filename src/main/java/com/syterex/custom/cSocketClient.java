@@ -90,9 +90,6 @@ public class cSocketClient {
         // true while a connection attempt is in progress
         volatile boolean RetVal;
 
-        private BackConnect_Link() {
-        }
-
         @Override
         public final void run() {
             this.RetVal = true;
@@ -126,9 +123,6 @@ public class cSocketClient {
     private int iv_State = 0;
 
     private class Back_DataReceive extends Thread {
-        private Back_DataReceive() {
-        }
-
         @Override
         public final void run() {
             try {
@@ -227,16 +221,16 @@ public class cSocketClient {
     }
 
     public final boolean Send(byte[] value, String flag) {
-        boolean z = false;
+        boolean functionReturnValue = false;
         try {
-            Back_SendData Thread_Holding_Read = new Back_SendData(mSocket, value, flag);
+            Back_SendData Thread_SendData = new Back_SendData(mSocket, value, flag);
             // The write runs on the caller's thread. The result reaches listeners through
             // onSendComplete or onSocketError, and true here only means run() did not throw.
-            Thread_Holding_Read.run();
-            z = true;
+            Thread_SendData.run();
+            functionReturnValue = true;
         } catch (Throwable th) {
         }
-        return z;
+        return functionReturnValue;
     }
 
     public final boolean Send_Async(String value, String Flag) {
@@ -246,15 +240,15 @@ public class cSocketClient {
     }
 
     public final boolean Send_Async(byte [] value,String flag) {
-        boolean z = false;
+        boolean functionReturnValue = false;
         try {
-            Back_SendData Thread_Holding_Read = new Back_SendData(mSocket, value, flag);
+            Back_SendData Thread_SendData = new Back_SendData(mSocket, value, flag);
             // Listeners for this send are called from the new thread.
-            Thread_Holding_Read.start();
-            z = true;
+            Thread_SendData.start();
+            functionReturnValue = true;
         } catch (Throwable th) {
         }
-        return z;
+        return functionReturnValue;
     }
 
     class Back_SendData extends Thread {
@@ -264,7 +258,6 @@ public class cSocketClient {
         private int RetVal;
 
         private Back_SendData(Socket sock, byte[] v,String fg) {
-            this.tcpClient = new Socket();
             this.tcpClient = sock;
             this.flag = fg;
             this.Value = v;
