@@ -195,8 +195,7 @@ public class App extends Activity
 		{
 	    	if(PackageAvilible(this,Name))
 			{
-	    		Intent app_intent = new Intent();
-				app_intent = new Intent(Intent.ACTION_MAIN);
+				Intent app_intent = new Intent(Intent.ACTION_MAIN);
 				String cname=getClassName(Name);
 				app_intent.setClassName(Name,cname);
 				app_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -259,13 +258,12 @@ public class App extends Activity
     {
         String class_name=null;
     	            
-        Intent app_intent = new Intent();              
-        app_intent = new Intent(Intent.ACTION_MAIN);   
+        Intent app_intent = new Intent(Intent.ACTION_MAIN);   
         app_intent.setPackage(name);
     	            
-        List<ResolveInfo> relolvers=getPackageManager().queryIntentActivities(app_intent,0);   
+        List<ResolveInfo> resolvers=getPackageManager().queryIntentActivities(app_intent,0);   
 
-        ResolveInfo ri = relolvers.iterator().next();   
+        ResolveInfo ri = resolvers.iterator().next();   
         if(ri != null) 
         {   
         	class_name=ri.activityInfo.name; 
@@ -286,7 +284,7 @@ public class App extends Activity
 		{
 			
 		}
-		return packageInfo!=null ? true:false;
+		return packageInfo!=null;
 	}
 
 	private void getApk(String Name)throws Exception
@@ -330,10 +328,8 @@ public class App extends Activity
 	        {
 	            try
 	            {
-	            	HttpURLConnection con=null;
 	            	URL url = new URL(myurl);
-	            	System.currentTimeMillis();
-	            	con = (HttpURLConnection) url.openConnection();
+	            	HttpURLConnection con = (HttpURLConnection) url.openConnection();
 	            	Log.i("aaa", Integer.toString(1111));
 	                int state = con.getResponseCode();
 	                con.disconnect();

@@ -55,7 +55,6 @@ public class Control extends Activity
     	Log.i("aaa", "onDestroy");
     	cleanTimerTask();
     	cleanTimerTask_R();
-    	m_Bluetooth.getState();
     	super.onDestroy();
     	
     }

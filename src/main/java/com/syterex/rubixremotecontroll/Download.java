@@ -60,7 +60,6 @@ public class Download extends Activity {
 	public void onDestroy() {
 		Log.i("aaa", "onDestroy");
 		cleanTimerTask();
-		m_Bluetooth.getState();
 		super.onDestroy();
 	}
 
@@ -197,7 +196,7 @@ public class Download extends Activity {
 											byte[] readBuf = m_Bluetooth.bt_read(true, 0, m_Bluetooth.getDataLength());
 											boolean bFound = false;
 											for(int j=0; j<readBuf.length; j++) {
-												if (readBuf[j] == (byte) 0x40) { //has "@"
+												if (readBuf[j] == '@') {
 													Log.i("aaa", Integer.toString(readBuf[j]));
 													mMsg = getString(R.string.DownloadMsg2) + " " + mMode + "\n" + getString(R.string.DownloadMsg3);
 													msg.arg1 = 1;
@@ -271,7 +270,7 @@ public class Download extends Activity {
 					Log.i("aaa", Integer.toString(mIR.size()));
 					for(int i=0; i<mIR.size(); i++) {
 						NumberFormat formatter = new DecimalFormat("000");
-						int index = (mIndex -1)*20+0;
+						int index = (mIndex -1)*20;
 						String ircname = formatter.format(mIR.get(i).id +index);
 						String ircCmd = "R" + ircname;
 						Log.i("aaa", ircCmd);
@@ -285,7 +284,7 @@ public class Download extends Activity {
 								byte[] readBuf =  m_Bluetooth.bt_read(true, 0, m_Bluetooth.getDataLength()); 
 								boolean bFound = false;
 								for(int j=0; j<readBuf.length; j++) {
-									if(readBuf[j] ==  0x40) { 
+									if(readBuf[j] == '@') { 
 										func.io.WritePref(Download.this, ircname+"title", ircname + " : " + mIR.get(i).name);
 										bFound = true;
 										break;
@@ -337,8 +336,8 @@ public class Download extends Activity {
 	}
 	
 	//转换格式
-	private byte[] hex2Bytes(String CRC) {
-		String ircode = CRC.replace(" ", "");
+	private byte[] hex2Bytes(String code) {
+		String ircode = code.replace(" ", "");
 		byte[] result = func.convert.hex2Byte(ircode);
 		return result;
 	}
@@ -364,16 +363,16 @@ public class Download extends Activity {
 	                String strResult = EntityUtils.toString(httpResponse.getEntity());  
 	                if(strResult.equals("")) mResult = 2;
 	                else{
-		                char mq0 = 0;
-						char mq1 = 1;
-		                String[] sp = strResult.split(String.valueOf(mq1)); //记录;
+		                char fieldSep = 0;
+						char recordSep = 1;
+		                String[] sp = strResult.split(String.valueOf(recordSep)); //记录;
 		                for(int i = 0; i <= sp.length-1; i++) {
-		                	String[] d = sp[i].split(String.valueOf(mq0)); //字段;
-		                	cIRCode aa = new cIRCode();
-		                	aa.id = Integer.valueOf(d[0]);
-		                	aa.name = d[1];
-		                	aa.code = d[2];
-		                	mIR.add(aa);
+		                	String[] d = sp[i].split(String.valueOf(fieldSep)); //字段;
+		                	cIRCode ir = new cIRCode();
+		                	ir.id = Integer.valueOf(d[0]);
+		                	ir.name = d[1];
+		                	ir.code = d[2];
+		                	mIR.add(ir);
 	 	
 		        		}   
 	                	if(sp.length >0) mResult = 1;

@@ -81,7 +81,6 @@ public class Main extends Activity{
 		Log.i( "aaa", "onDestroy" );
 
 		cleanTimerTask();
-		m_Bluetooth.getState();
 		super.onDestroy();
 	}
 	

@@ -136,7 +136,7 @@ public class MainBrand extends Activity {
 		                Log.i( "aaa", "clost-" + ok );
 		                
 		        		Message msg = new Message();	
-		        		msg.obj = (Boolean)ok;	        		
+		        		msg.obj = ok;	        		
 		        		mUI_Handler.sendMessage( msg );		               
 			        }
 			    }.start();
@@ -148,7 +148,7 @@ public class MainBrand extends Activity {
 	private View.OnTouchListener LayoutOnTouchListener = new View.OnTouchListener() {
 	    public boolean onTouch(View v, MotionEvent event) {
 	    	LinearLayout l = (LinearLayout) v;
-	    	if (event.getAction() == 0 || event.getAction() == 2) {
+	    	if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
 	    		
 	    		l.setBackgroundDrawable( MainBrand.this.getBaseContext().getResources().getDrawable( R.color.backgroup_color4 ));
 	    		l.invalidate();
@@ -169,7 +169,7 @@ public class MainBrand extends Activity {
 	private boolean updateBrandlist(){
 		boolean ret = false;
 
-		String uriAPI = "http://" + com.syterex.rubixremotecontroll.Sys.UpdateHost + "/remote/service.aspx";
+		String uriAPI = "http://" + Sys.UpdateHost + "/remote/service.aspx";
 		if ( func.net.UrlAvilible( uriAPI ) ){
 			HttpPost httpRequest = new HttpPost( uriAPI );
 			List<NameValuePair> params = new ArrayList<NameValuePair>(); 

@@ -47,7 +47,7 @@ public class MainClass extends Activity {
 	private View.OnTouchListener buttonOnTouchListener = new View.OnTouchListener() {
 	    public boolean onTouch(View v, MotionEvent event) {
 	    	LinearLayout l = (LinearLayout) v;
-	    	if (event.getAction() == 0 || event.getAction() == 2) {
+	    	if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
 	    		l.setBackgroundResource( R.drawable.corner_round_button2 );
 	    		l.invalidate();
 	    	}else{

@@ -43,7 +43,7 @@ public class PageIntroduceBuy extends Activity {
 	private View.OnTouchListener buttonOnTouchListener = new View.OnTouchListener() {
 	    public boolean onTouch(View v, MotionEvent event) {
 	    	ImageView imgView = (ImageView) v;
-	    	if (event.getAction() == 0 || event.getAction() == 2) {
+	    	if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
 	    		imgView.getDrawable().setAlpha( 150 );
 	    		imgView.invalidate();
 	    	}else{
@@ -59,14 +59,14 @@ public class PageIntroduceBuy extends Activity {
             String strURL1 = "http://vendor-shop.example/"; 
             String strURL2 = "http://www.vendor.example";
             
-			Intent ie = new Intent();  
+			Intent ie;  
             switch ( arg0.getId() ){      
 	            case 1:         				
-			        ie = new Intent("android.intent.action.VIEW", Uri.parse( strURL1 ) );
+			        ie = new Intent(Intent.ACTION_VIEW, Uri.parse( strURL1 ) );
 			        startActivity(ie);
 			        break;       
 		        case 2:
-			        ie = new Intent("android.intent.action.VIEW", Uri.parse( strURL2) );
+			        ie = new Intent(Intent.ACTION_VIEW, Uri.parse( strURL2) );
 			        startActivity(ie);
 			        break;
             }       

@@ -43,7 +43,7 @@ public class PageIntroduceNews extends Activity {
 	private View.OnTouchListener buttonOnTouchListener = new View.OnTouchListener() {
 	    public boolean onTouch(View v, MotionEvent event) {
 	    	ImageView imgView = (ImageView) v;
-	    	if (event.getAction() == 0 || event.getAction() == 2) {    
+	    	if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {    
 	    		imgView.getDrawable().setAlpha( 150 );
 	    		imgView.invalidate();
 	    	}else{
@@ -60,14 +60,14 @@ public class PageIntroduceNews extends Activity {
             String strURL1 = "http://www.meter-vendor.example/new/big5/product20.asp"; 
             String strURL2 = "https://www.facebook.com/pages/example-company/100000000000000";
             
-			Intent ie = new Intent();  
+			Intent ie;  
             switch ( v.getId() ){      
 	            case 1:         				
-			        ie = new Intent( "android.intent.action.VIEW" , Uri.parse( strURL1 ) );
+			        ie = new Intent( Intent.ACTION_VIEW , Uri.parse( strURL1 ) );
 			        startActivity( ie );
 			        break;       
 		        case 2:
-			        ie = new Intent( "android.intent.action.VIEW" , Uri.parse( strURL2 ));
+			        ie = new Intent( Intent.ACTION_VIEW , Uri.parse( strURL2 ));
 			        startActivity( ie );
 			        break;
             }       

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -37,7 +38,7 @@ public class PageIntroduceTab extends TabActivity {
 		initTabHost(s);
 		ActivityStackControl.add( this );
 	}
-	public static boolean hanndleChildBackButtonPress(Activity activity, int keyCode, KeyEvent event) {
+	public static boolean handleChildBackButtonPress(Activity activity, int keyCode, KeyEvent event) {
         return ((keyCode == KeyEvent.KEYCODE_BACK));
     }
 	private void initTabHost(String[] s) {
@@ -52,7 +53,7 @@ public class PageIntroduceTab extends TabActivity {
 		Intent inte;
 		for (int i = 0; i < s.length; i++) {
 			tabspec[i] = tabHost.newTabSpec( Integer.toString( i ));
-			tabspec[i].setIndicator( s[i].toString() );
+			tabspec[i].setIndicator( s[i] );
     		switch ( i ){
 			    case 0:
 					inte = new Intent( this, App.class);
@@ -79,7 +80,7 @@ public class PageIntroduceTab extends TabActivity {
 			
 			TextView textview1 = (TextView) tabHost.getTabWidget().getChildAt( i ).findViewById( android.R.id.title );
 			textview1.setTextSize( TypedValue.COMPLEX_UNIT_SP, 16 );
-			textview1.setTextColor( 0xFFFFFFFF );
+			textview1.setTextColor( Color.WHITE );
 			textview1.setPadding( 0, -4, 0, 0 );
 			
 			DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -110,13 +111,13 @@ public class PageIntroduceTab extends TabActivity {
 	    } 
 	    return 0; 
 	}
-    public String GetPref( String name,String dafault  ){    	       
-        SharedPreferences sharedata = getSharedPreferences( "page" , 0 );      
-        String data = sharedata.getString( name, dafault );
+    public String GetPref( String name,String def  ){    	       
+        SharedPreferences sharedata = getSharedPreferences( "page" , MODE_PRIVATE );      
+        String data = sharedata.getString( name, def );
         return  data ;  
     }
 	public void WritePref( String name , String value ){
-        SharedPreferences.Editor sharedata = getSharedPreferences( "page" , 0 ).edit();
+        SharedPreferences.Editor sharedata = getSharedPreferences( "page" , MODE_PRIVATE ).edit();
         sharedata.putString( name , value );
         sharedata.commit();
 	}

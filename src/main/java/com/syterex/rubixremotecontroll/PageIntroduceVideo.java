@@ -33,7 +33,7 @@ public class PageIntroduceVideo extends Activity {
 	}
 	public boolean onKeyDown( int keyCode , KeyEvent event ){
 		boolean ret = false;
-		if ( PageIntroduceTab.hanndleChildBackButtonPress( this , keyCode , event )){
+		if ( PageIntroduceTab.handleChildBackButtonPress( this , keyCode , event )){
 			if ( wView.canGoBack() ){
 				wView.goBack();
 				ret = true;

@@ -144,7 +144,7 @@ public class SetTemp extends Activity {
         	            		byte[] b =m_Bluetooth.bt_read(true, 0, m_Bluetooth.getDataLength());
         	            		
         	            		for (int k = 0; k < b.length; k++) {
-        	            			if (b[k] == 64) { // '@' acknowledges the command
+        	            			if (b[k] == '@') { // '@' acknowledges the command
         	            				err = getString(R.string.SetComplete);
         	            				islea = true; break;
         	            			}

@@ -21,12 +21,9 @@ public class Sys {
 	
 	public static void CreateFileFolder() {
 		try {
-			String path="";
-			File File;
-			
-			path=Sys.FilePath;File=new File(path);
+			File folder=new File(Sys.FilePath);
 	    	// mkdirs also creates missing parents; failures are only logged.
-	    	if(!File.exists()) File.mkdirs();
+	    	if(!folder.exists()) folder.mkdirs();
 	    } catch(Exception ex){ Log.i("tag", ex.getMessage()); }
 	}
 }

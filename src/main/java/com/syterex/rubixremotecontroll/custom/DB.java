@@ -101,8 +101,7 @@ public class DB {
 			// Errors while creating the table are swallowed, so a failed create only shows up
 			// later as query errors.
 			try{
-				String s ="";
-				s = "CREATE TABLE "+ BrandlistSchema.TABLE_NAME +" ("+
+				String s = "CREATE TABLE "+ BrandlistSchema.TABLE_NAME +" ("+
 						BrandlistSchema.id   +" INTEGER PRIMARY KEY AUTOINCREMENT,"+
 						BrandlistSchema.cid   +" TEXT not null ,"+
 						BrandlistSchema.cname +" TEXT not null ,"+

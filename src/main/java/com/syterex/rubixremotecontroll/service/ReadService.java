@@ -216,8 +216,7 @@ public class ReadService extends Service  {
 		if(m_Bluetooth.getDataLength()>0)
 		{
 			// bt_read's end is inclusive, so this reads every buffered byte.
-			byte[] temp = new byte[m_Bluetooth.getDataLength() - 1];
-			temp = m_Bluetooth.bt_read(true,0,m_Bluetooth.getDataLength() - 1);
+			byte[] temp = m_Bluetooth.bt_read(true,0,m_Bluetooth.getDataLength() - 1);
 				if(temp.length>0)
 				{
 					String vs_Str = "";
