@@ -911,7 +911,6 @@ public class Rtu {
             Value = new int[1];
             try {
                 byte[] MbusQuery = new byte[6];
-                Value = new int[1];
                 if (client.getState() == 4) {
                     MbusQuery[0] = (byte) (iSlaveAddress);
                     MbusQuery[1] = (byte) (FC);
@@ -1011,7 +1010,6 @@ public class Rtu {
             Value = new int[1];
             try {
                 byte[] MbusQuery = new byte[6];
-                Value = new int[1];
                 if (client.getState() == 4) {
                     MbusQuery[0] = (byte) (iSlaveAddress);
                     MbusQuery[1] = (byte) (FC);

@@ -938,7 +938,7 @@ public class Tcp
         String IP;
         int Port;
         volatile boolean RetVal;
-        Socket tcpClient = new Socket();
+        Socket tcpClient;
 
         @Override
         public final void run()
@@ -982,7 +982,7 @@ public class Tcp
         private int[] Value;
         String flag;
 
-        Socket tcpClient = new Socket();
+        Socket tcpClient;
         int iLength;
         int iStart;
         int iID = 0;
@@ -1056,7 +1056,7 @@ public class Tcp
         private int[] Value;
         String flag;
 
-        Socket tcpClient = new Socket();
+        Socket tcpClient;
         int iBytes;
         int iStart;
         int[] iVAL;
@@ -1140,7 +1140,7 @@ public class Tcp
         private int RetVal;
         private int[] Value;
         String flag;
-        Socket tcpClient = new Socket();
+        Socket tcpClient;
         int iLength;
         int iStart;
         int iID = 0;
@@ -1155,7 +1155,6 @@ public class Tcp
             {
 
                 byte[] MbusQuery = new byte[12];
-                Value = new int[1];
                 byte[] Bt = int2bytes(iID, 2);
                 MbusQuery[0] = Bt[0];
                 MbusQuery[1] = Bt[1];
@@ -1221,7 +1220,7 @@ public class Tcp
         private int RetVal;
         private int[] Value;
         String flag;
-        Socket tcpClient = new Socket();
+        Socket tcpClient;
         int iLength;
         int iStart;
         int iID = 0;
@@ -1293,7 +1292,7 @@ public class Tcp
         private int RetVal;
         private int[] Value;
         String flag;
-        Socket tcpClient = new Socket();
+        Socket tcpClient;
         int iLength;
         int iStart;
         int iID = 0;
@@ -1356,7 +1355,7 @@ public class Tcp
         private int RetVal;
         private int[] Value;
         String flag;
-        Socket tcpClient = new Socket();
+        Socket tcpClient;
         int iBytes;
         int iStart;
         byte[] iVAL;

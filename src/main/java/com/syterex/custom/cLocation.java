@@ -88,8 +88,6 @@ public class cLocation {
 
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
-			switch (status) {
-			}
 		}
 
 		@Override
